@@ -1,0 +1,16 @@
+// Stand-in of the host platform (kd.bos): the answer to a confirm. OK answers as Yes.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes(6), No(7), Cancel(2);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}
