@@ -18,6 +18,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
 
 public class DataModel implements IDataModel {
 
@@ -227,6 +228,7 @@ public class DataModel implements IDataModel {
         }
         rows.removeIf(doomed::contains);
         rows.renumber();
+        ((EntryGrid) view.getControl(entryKey)).selectRows();
     }
 
     @Override

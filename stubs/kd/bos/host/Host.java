@@ -6,8 +6,10 @@
 // the opener only records the request. Open forms are reachable by their page id.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
@@ -15,11 +17,14 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public final class Host {
 
@@ -35,6 +40,16 @@ public final class Host {
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setOrgId(1L);
         RequestContext.get().setTenantId("tenant");
+    }
+
+    /** Saves a new record of the entity with the given field, value pairs, and returns it. */
+    public static DynamicObject insert(String entity, Object... fieldValues) {
+        DynamicObject record = new DynamicObject(Metadata.get(entity).getType());
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            record.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        Store.get().save(record);
+        return record;
     }
 
     /** Opens a new bill (or dialog) of the form. */
@@ -99,6 +114,25 @@ public final class Host {
         });
         view.invokeOperation("save");
         return view;
+    }
+
+    /** The records a lookup (or list) shown with this parameter offers: its entity's records that meet its filters. */
+    public static List<DynamicObject> lookupRecords(ListShowParameter lookup) {
+        List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
+        filters.add(lookup.getListFilterParameter().getFilter());
+        return Query.records(lookup.getBillFormId(), filters.toArray(new QFilter[0]), "id");
+    }
+
+    /** The rows a user picks in a lookup of the entity, as the lookup returns them: key and name. */
+    public static ListSelectedRowCollection pick(String entity, Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject record = Store.get().load(entity, pk);
+            row.setName(record == null ? null : record.getString("name"));
+            rows.add(row);
+        }
+        return rows;
     }
 
     static synchronized FormView view(String pageId) {

@@ -1,4 +1,5 @@
-// Stand-in of the host platform (kd.bos): the tree model of a tree list.
+// Stand-in of the host platform (kd.bos): the tree model of a tree list. A root node it creates
+// starts with an empty list of children.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -14,7 +15,9 @@ public class TreeModel implements ITreeModel {
 
     @Override
     public TreeNode createRootNode() {
-        return new TreeNode();
+        TreeNode node = new TreeNode();
+        node.setChildren(new ArrayList<>());
+        return node;
     }
 
     @Override
