@@ -1,6 +1,7 @@
 // Stand-in of the host platform (kd.bos): an open form. It makes its plug-ins, runs their events and
 // operations, and keeps what it showed (notices, messages, confirms, forms shown) so a caller can read
-// it. The methods below "caller actions" do what a user does on the form; a business error
+// it. A save or submit of a bill fails while a header field a plug-in made must-input is blank.
+// The methods below "caller actions" do what a user does on the form; a business error
 // (KDBizException) that reaches one of them is shown as an error notice, as the platform shows it.
 package kd.bos.host;
 
@@ -15,6 +16,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -452,8 +454,16 @@ public class FormView implements IFormView {
             case "audit":
             case "unaudit":
             case "delete":
-                return meta.dynamic ? new OperationResult()
-                        : Operations.execute(type, meta.id, new Object[]{model.getDataEntity()}, option);
+                if (meta.dynamic) {
+                    return new OperationResult();
+                }
+                if ("save".equals(type) || "submit".equals(type)) {
+                    OperationResult blank = mustInputErrors();
+                    if (!blank.isSuccess()) {
+                        return blank;
+                    }
+                }
+                return Operations.execute(type, meta.id, new Object[]{model.getDataEntity()}, option);
             case "refresh":
                 Object pk = model.getDataEntity().getPkValue();
                 DynamicObject stored = Values.toLong(pk) == 0L ? null : Store.get().load(meta.id, pk);
@@ -489,6 +499,19 @@ public class FormView implements IFormView {
             default:
                 return new OperationResult();
         }
+    }
+
+    /** A blank header field whose editor a plug-in made must-input fails the save or submit. */
+    private OperationResult mustInputErrors() {
+        OperationResult result = new OperationResult();
+        for (DynamicProperty p : model.getDataEntityType().getProperties()) {
+            Control control = controls.get(p.getName().toLowerCase());
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()
+                    && Values.isBlank(model.getDataEntity().get(p.getName()))) {
+                result.addError(ResManager.loadKDString("“{0}”不能为空。", "FormView_0", "bos-host", p.getName()));
+            }
+        }
+        return result;
     }
 
     private static void clearIds(DynamicObject record) {
