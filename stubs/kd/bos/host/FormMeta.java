@@ -11,6 +11,7 @@
 //   "operations":  key -> type[:entry], type one of save submit unsubmit audit unaudit delete refresh new
 //                  close newentry deleteentry donothing; undeclared keys run as the type of that name
 //   "items":       toolbar item -> operation it runs after its click events
+//   "newRows":     entry -> number of blank rows a new bill starts with (before afterCreateNewData)
 // A file {"alias": "<id>"} makes a second name for the same entity and records.
 package kd.bos.host;
 
@@ -34,6 +35,7 @@ public class FormMeta {
     final Map<String, String> controls = new LinkedHashMap<>();
     final Map<String, String> operations = new LinkedHashMap<>();
     final Map<String, String> items = new LinkedHashMap<>();
+    final Map<String, String> newRows = new LinkedHashMap<>();
 
     FormMeta(String id, boolean dynamic, DynamicObjectType type, DynamicObjectType listType, String listEntry,
             String treeEntity, String treeField) {

@@ -475,6 +475,7 @@ public class FormView implements IFormView {
                 return new OperationResult();
             case "new":
                 model.setDataEntity(new DynamicObject(model.getDataEntityType()));
+                addNewRows(model.getDataEntity());
                 fire(p -> p.afterCreateNewData(new EventObject(this)));
                 fire(p -> p.afterBindData(new EventObject(this)));
                 return new OperationResult();
@@ -499,6 +500,15 @@ public class FormView implements IFormView {
             default:
                 return new OperationResult();
         }
+    }
+
+    /** Adds the blank entry rows the metadata gives a new bill. */
+    void addNewRows(DynamicObject record) {
+        meta.newRows.forEach((entry, count) -> {
+            for (int i = 0; i < Integer.parseInt(count); i++) {
+                record.getDynamicObjectCollection(entry).addNew();
+            }
+        });
     }
 
     /** A blank header field whose editor a plug-in made must-input fails the save or submit. */

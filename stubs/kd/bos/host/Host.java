@@ -195,6 +195,7 @@ public final class Host {
                 view.model.setDataEntity(stored);
                 view.fire(p -> p.afterLoadData(new EventObject(view)));
             } else {
+                view.addNewRows(view.model.getDataEntity());
                 view.fire(p -> p.afterCreateNewData(new EventObject(view)));
             }
         }

@@ -83,6 +83,7 @@ public final class Metadata {
         putAll(meta.controls, json.getJSONObject("controls"));
         putAll(meta.operations, json.getJSONObject("operations"));
         putAll(meta.items, json.getJSONObject("items"));
+        putAll(meta.newRows, json.getJSONObject("newRows"));
         return meta;
     }
 
