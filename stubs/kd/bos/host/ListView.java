@@ -1,7 +1,8 @@
 // Stand-in of the host platform (kd.bos): an open list. Its rows are the entity's records (or rows of
 // its list entry) that meet the plug-ins' setFilter filters and, for a list with a tree bound to a
 // field, the focused node and the nodes below it. A caller selects rows, clicks tree nodes and
-// hyperlinks and runs the list operations (new, delete, refresh; others only fire their events).
+// hyperlinks and runs the list operations (new, delete, refresh, which binds the list again with
+// afterBindData; others only fire their events).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -153,6 +154,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 return result;
             case "refresh":
                 refresh();
+                fire(p -> p.afterBindData(new EventObject(this)));
                 return new OperationResult();
             default:
                 return new OperationResult();
