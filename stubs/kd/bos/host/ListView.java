@@ -1,8 +1,8 @@
 // Stand-in of the host platform (kd.bos): an open list. Its rows are the entity's records (or rows of
 // its list entry) that meet the plug-ins' setFilter filters and, for a list with a tree bound to a
-// field, the focused node and the nodes below it. A caller selects rows, clicks tree nodes and
-// hyperlinks and runs the list operations (new, delete, refresh, which binds the list again with
-// afterBindData; others only fire their events).
+// field, the focused node and the nodes below it; a tree list opens with its root focused. A caller
+// selects rows, clicks tree nodes and hyperlinks and runs the list operations (new, delete, refresh,
+// which binds the list again with afterBindData; others only fire their events).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -259,6 +259,9 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     void open() {
         fireTree(p -> p.initializeTree(new EventObject(this)));
+        if (treeView().getTreeState().getFocusNodeId() == null && treeModel.getRoot() != null) {
+            treeView().focusNode(treeModel.getRoot());
+        }
         fireTree(p -> p.initTreeToolbar(new EventObject(this)));
         refresh();
     }
