@@ -115,7 +115,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         super.propertyChanged(e);
 
         if(flag){
-            flag=true;
+            flag=false;
             return;
         }
         // The page cache key "ignoretextchange" is set just before a handler writes a field back
@@ -714,6 +714,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         // field.
         flag = true;
         model.setValue("price", price, rowIndex);
+        flag = false;
     }
 
     private void calTaxPriceByPrice(IDataModel model, int rowIndex) {
@@ -727,6 +728,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         BigDecimal taxPrice = CalculateUtils.calTaxPrice(price, taxRate, scale);
         flag = true;
         model.setValue("taxprice", taxPrice, rowIndex);
+        flag = false;
     }
 
 
