@@ -162,6 +162,7 @@ public class FormView implements IFormView {
     public final List<ShownForm> shownForms = new ArrayList<>();
     String cancelMessage;
     boolean closed;
+    private boolean checkDataChange = true;
     private Object returnData;
     private int depth;
 
@@ -205,6 +206,11 @@ public class FormView implements IFormView {
 
     public boolean isClosed() {
         return closed;
+    }
+
+    /** Whether closing the form checked for unsaved changes (a plug-in may turn the check off in beforeClosed). */
+    public boolean isCheckDataChange() {
+        return checkDataChange;
     }
 
     public String getFormId() {
@@ -397,7 +403,9 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
-        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(event));
+        checkDataChange = event.isCheckDataChange();
         closed = true;
         Host.closed(this);
         if (parent != null) {
