@@ -119,7 +119,7 @@ class AdmissionConfigJobsTest extends HostTest {
         view.getModel().setValue("token", "T1");
         view.run("updatetoken");
         assertEquals("失效日期更新失败，请再次尝试或联系管理员处理。", last(view));
-        assertNull(Store.get().all("pmm_ecadmit").get(0).get("token"));
+        assertEquals("", Store.get().all("pmm_ecadmit").get(0).get("token"));
 
         view.getModel().setValue("mallaccount", "acc");
         view.getModel().setValue("mallpwd", "pwd");
