@@ -372,7 +372,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		this.createDataBySpu();
 		
 		Object operate = customParams.get("operate");
-		if (!ObjectUtils.isEmpty(operate) && "setmulsky".equals(operate)) {
+		if (!ObjectUtils.isEmpty(operate) && "setmulsku".equals(operate)) {
 			this.getModel().setValue("mulmodel", true);
 		}
 		// Marks the bill as created in this page; an empty "new" marker is read elsewhere as an
