@@ -1735,6 +1735,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		// 标记代码setValue
 		flag = true;
 		model.setValue(TAXPRICE, taxPrice);
+		flag = false;
 	}
 	
 	/**
@@ -1762,6 +1763,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		// 标记代码setValue
 		flag = true;
 		model.setValue(PRICE, price);
+		flag = false;
 	}
 	
 	/** 获取价格精度 */
