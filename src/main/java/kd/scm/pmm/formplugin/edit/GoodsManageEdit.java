@@ -101,7 +101,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 * markers: "ignoretextchange", "revertattrtypeold", "revertcategoryold", "mulmodelcache",
 	 * "ignoremsg" and "batchsavesku". Each is put right before a programmatic change or a
 	 * re-invoked operation, and the handler that sees it removes it. A marker put without its
-	 * matching event stays behind and swallows the next real user change.
+	 * matching event would stay behind and swallow the next real user change, so the spec
+	 * writes that may raise no event that reads "ignoretextchange" drop it again themselves.
 	 */
 	private static final Log log = LogFactory.getLog(GoodsManageEdit.class);
 	private static final String RICHTEXTEDITORAP = "richtexteditorap";
@@ -951,6 +952,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		if ("attributetypetext".equals(callBackId)) {
 			int prodAttrRowIndex = getProdAttrRowIndex();
 			if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
+				this.getPageCache().put("ignoretextchange", "true");
 				this.getModel().setValue("prodattributegrouptext", null, prodAttrRowIndex);
 				this.getModel().setValue("prodattributetext", null, prodAttrRowIndex);
 				this.getModel().setValue("prodattributevaluetext", null, prodAttrRowIndex);
@@ -1147,10 +1149,11 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			}
 		}
 		// Clearing the text unlinks the attribute. That unlink raises no text change, so the
-		// marker waits for the next text handler that checks it.
+		// marker is dropped again after it.
 		if (ObjectUtils.isEmpty(newValue) || StringUtils.isEmpty(String.valueOf(newValue))) {
 			this.getPageCache().put("ignoretextchange", "true");
 			this.getModel().setValue("prodattribute", null,rowIndex);
+			this.getPageCache().remove("ignoretextchange");
 		} else {
 			updateProdAttrDynByText(rowIndex);
 		}
@@ -1262,6 +1265,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		if (ObjectUtils.isEmpty(newValue) || StringUtils.isEmpty(String.valueOf(newValue))) {
 			this.getPageCache().put("ignoretextchange", "true");
 			this.getModel().setValue("prodattributevalue", null,rowIndex);
+			this.getPageCache().remove("ignoretextchange");
 		} else if (!ObjectUtils.isEmpty(newValue) && ObjectUtils.isEmpty(prodattributetext)) {
 			this.getView().showMessage(ResManager.loadKDString("请先录入“规格名称”，再录入规格值。", "PmmProdSpuEdit_33", "scm-pmm-formplugin"));
 			// Clearing raises another change with empty text, which takes the first branch.
@@ -1296,6 +1300,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				long atrrId = ((DynamicObject)pmmAtrrs.get(0)).getLong("id");
 				this.getPageCache().put("ignoretextchange", "true");
 				this.getModel().setValue("prodattributevalue", atrrId,rowIndex);
+				this.getPageCache().remove("ignoretextchange");
 			}
 		}
 		
@@ -1339,6 +1344,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				} else {
 					this.getModel().setValue("prodattributegrouptext", null,rowIndex);
 				}
+				this.getPageCache().remove("ignoretextchange");
 				// During a multi-row fill the spec type is taken from the found attribute instead
 				// of being used as a filter.
 				if (!StringUtils.isEmpty(batchselectattr)) {
