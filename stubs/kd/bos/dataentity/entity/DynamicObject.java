@@ -1,7 +1,8 @@
 // Stand-in of the host platform (kd.bos): a record of an entity type. Values are read and written by
 // property name (ignoring case), dotted paths go through basedata references ("goods.status"), a
 // basedata property also answers to "<name>_id" with its primary key, and basedata given by id is
-// looked up in the in-memory store when it is first read.
+// looked up in the in-memory store when it is first read. A new record's text fields hold "", as the
+// platform's do.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -37,6 +38,9 @@ public class DynamicObject {
             switch (p.getKind()) {
                 case ENTRY:
                     values.put(key, new DynamicObjectCollection(p.getEntryType(), this));
+                    break;
+                case TEXT:
+                    values.put(key, "");
                     break;
                 case BOOLEAN:
                     values.put(key, Boolean.FALSE);
