@@ -1,7 +1,8 @@
 // Stand-in of the host platform (kd.bos): runs queries on the in-memory store. A query that selects or
 // filters on an entry field ("spuskumapentry.id") is joined with that entry: one result row per entry
 // row, and a record without rows still gives one row with empty entry fields. Selected basedata comes
-// back as its primary key; "path alias" renames a column.
+// back as its primary key, an empty one read through its id ("goods.id") as 0; "path alias" renames a
+// column.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -36,9 +37,14 @@ public final class Query {
 
         Object read(String path) {
             if (entry != null && path.toLowerCase().startsWith(entry + ".")) {
-                return row == null ? null : row.get(path.substring(entry.length() + 1));
+                return row == null ? null : emptyRefAsZero(path, row.get(path.substring(entry.length() + 1)));
             }
-            return record.get(path);
+            return emptyRefAsZero(path, record.get(path));
+        }
+
+        /** An empty basedata reference read through its id ("goods.id") is 0, as its column holds. */
+        private static Object emptyRefAsZero(String path, Object value) {
+            return value == null && path.toLowerCase().endsWith(".id") ? Long.valueOf(0L) : value;
         }
     }
 
