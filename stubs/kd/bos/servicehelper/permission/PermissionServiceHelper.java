@@ -1,7 +1,7 @@
 // Stand-in of the host platform (kd.bos): permissions, answered from records a caller puts in the
 // store: bos_user.superuser marks a super user, and each perm_userperm record grants a user one
-// permission item on one entity in one org (org 0 grants it in every org). The app and view-type
-// arguments are accepted and not needed.
+// permission item on one entity in one org (org 0 grants it in every org; a super user has every
+// org). The app and view-type arguments are accepted and not needed.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public final class PermissionServiceHelper {
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String orgViewType, String entity, String permItem) {
         List<Long> orgs = grants(userId, entity, permItem);
-        boolean all = orgs.remove(0L);
+        boolean all = orgs.remove(0L) | isSuperUser(userId);
         return new HasPermOrgResult(all, all ? allOrgs() : orgs);
     }
 
@@ -36,7 +36,7 @@ public final class PermissionServiceHelper {
 
     public static HasPermDimObjResult getHasPermDimObjs(long userId, String appId, String entity, String permItem) {
         List<Long> orgs = grants(userId, entity, permItem);
-        boolean all = orgs.remove(0L);
+        boolean all = orgs.remove(0L) | isSuperUser(userId);
         return new HasPermDimObjResult(all, all ? allOrgs() : orgs);
     }
 
