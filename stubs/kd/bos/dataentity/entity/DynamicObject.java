@@ -2,7 +2,7 @@
 // property name (ignoring case), dotted paths go through basedata references ("goods.status"), a
 // basedata property also answers to "<name>_id" with its primary key, and basedata given by id is
 // looked up in the in-memory store when it is first read. A new record's text fields hold "", as the
-// platform's do, and a text field set to null holds "" too.
+// platform's do.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -181,6 +181,7 @@ public class DynamicObject {
     private Object convert(DynamicProperty property, Object value) {
         switch (property.getKind()) {
             case TEXT:
+                // A text field set to null holds "", as the platform's does.
                 return value == null ? "" : value instanceof DynamicObject
                         ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
             case BOOLEAN:
