@@ -181,7 +181,8 @@ public class DynamicObject {
     private Object convert(DynamicProperty property, Object value) {
         switch (property.getKind()) {
             case TEXT:
-                return value == null ? null : value instanceof DynamicObject
+                // A text field set to null holds "", as the platform's does.
+                return value == null ? "" : value instanceof DynamicObject
                         ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
             case BOOLEAN:
                 return Values.toBoolean(value);
