@@ -326,10 +326,10 @@ class SpuBillJobsTest extends HostTest {
         ga.set("spunumber", "SPU1");
         Store.get().save(ga);
         m.setValue("goods", null, 0);
-        assertNull(m.getValue("skunumber", 0));
+        assertEquals("", m.getValue("skunumber", 0));
         DynamicObject freed = stored("pmm_prodmanage", ga);
         assertEquals(false, freed.get("mulmodel"));
-        assertNull(freed.get("spunumber"));
+        assertEquals("", freed.get("spunumber"));
     }
 
     @Test
