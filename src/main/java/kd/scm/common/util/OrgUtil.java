@@ -20,16 +20,14 @@ public class OrgUtil {
 
     /**
      * The purchasing orgs (fispurchase) in which the current user may view the entity: all of them
-     * for a super user or a user permitted in every org.
+     * when the permission holds in every org (as it does for a super user).
      */
     public static List<Long> getAllPurViewPermissionOrgs(String entity) {
         long userId = RequestContext.get().getCurrUserId();
         QFilter filter = new QFilter("fispurchase", "=", Boolean.TRUE);
-        if (!PermissionServiceHelper.isSuperUser(userId)) {
-            HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, null, null, entity, VIEW_PERMITEM);
-            if (!result.hasAllOrgPerm()) {
-                filter.and(new QFilter("id", "in", result.getHasPermOrgs()));
-            }
+        HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userId, null, null, entity, VIEW_PERMITEM);
+        if (!result.hasAllOrgPerm()) {
+            filter.and(new QFilter("id", "in", result.getHasPermOrgs()));
         }
         List<Long> orgIds = new ArrayList<>();
         for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", filter.toArray())) {
