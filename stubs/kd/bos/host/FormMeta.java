@@ -12,6 +12,7 @@
 //                  close newentry deleteentry donothing; undeclared keys run as the type of that name
 //   "items":       toolbar item -> operation it runs after its click events
 //   "newRows":     entry -> number of blank rows a new bill starts with (before afterCreateNewData)
+//   "opPlugins":   operation type -> operation plug-in classes, run on its records once they are saved
 // A file {"alias": "<id>"} makes a second name for the same entity and records.
 package kd.bos.host;
 
@@ -36,6 +37,7 @@ public class FormMeta {
     final Map<String, String> operations = new LinkedHashMap<>();
     final Map<String, String> items = new LinkedHashMap<>();
     final Map<String, String> newRows = new LinkedHashMap<>();
+    final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
 
     FormMeta(String id, boolean dynamic, DynamicObjectType type, DynamicObjectType listType, String listEntry,
             String treeEntity, String treeField) {

@@ -84,6 +84,10 @@ public final class Metadata {
         putAll(meta.operations, json.getJSONObject("operations"));
         putAll(meta.items, json.getJSONObject("items"));
         putAll(meta.newRows, json.getJSONObject("newRows"));
+        JSONObject opPlugins = json.getJSONObject("opPlugins");
+        if (opPlugins != null) {
+            opPlugins.keySet().forEach(k -> meta.opPlugins.put(k, opPlugins.getJSONArray(k).toJavaList(String.class)));
+        }
         return meta;
     }
 

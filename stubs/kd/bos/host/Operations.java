@@ -1,11 +1,17 @@
 // Stand-in of the host platform (kd.bos): the standard operations on stored records. Status moves
 // A (saved) -> B (submitted) -> C (audited); unsubmit takes B back to A and unaudit C back to A.
+// Then the operation plug-ins that the entity's metadata names for the operation get the records done.
 package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 
 public final class Operations {
 
@@ -14,6 +20,7 @@ public final class Operations {
 
     public static OperationResult execute(String type, String entity, Object[] pksOrRecords, OperateOption option) {
         OperationResult result = new OperationResult();
+        List<DynamicObject> done = new ArrayList<>();
         for (Object item : pksOrRecords) {
             DynamicObject record = item instanceof DynamicObject ? (DynamicObject) item : Store.get().load(entity, item);
             if (record == null) {
@@ -23,8 +30,19 @@ public final class Operations {
             String error = run(type, entity, record);
             if (error == null) {
                 result.getSuccessPkIds().add(record.getPkValue());
+                done.add(record);
             } else {
                 result.addError(error);
+            }
+        }
+        for (String className : Metadata.get(entity).opPlugins.getOrDefault(type, List.of())) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(option);
+                plugin.afterExecuteOperationTransaction(new AfterOperationArgs(done.toArray(new DynamicObject[0])));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create operation plug-in " + className, e);
             }
         }
         return result;

@@ -575,6 +575,65 @@ class GoodsBillJobsTest extends HostTest {
         }
     }
 
+    /** Fills the goods' SPU page: SPU-1 with Size=Big and the SKU rows Red (the goods' own) and Blue (G2). */
+    private static void skuSpecs(FormView view) {
+        FormView spu = spuPage(view);
+        IDataModel spuModel = spu.getModel();
+        spuModel.setValue("number", "SPU-1");
+        spu.clickItem("newentry");
+        spuModel.setValue("prodattributetext", "Size", 0);
+        spuModel.setValue("prodattributevaluetext", "Big", 0);
+        spu.clickItem("newentry_saleatr");
+        spuModel.setValue("saleprodattributetext", "Colour", 0);
+        spu.clickItem("newentry_atrval");
+        spu.clickItem("newentry_atrval");
+        spuModel.setValue("saleprodattrvaluetext", "Red", 0);
+        spuModel.setValue("saleprodattrvaluetext", "Blue", 1);
+        spu.clickItem("skumapinit");
+        spuModel.setValue("skunumber", "G2", 1);
+        spuModel.setValue("thumbnail", "red.png", 0);
+        spuModel.setValue("thumbnail", "blue.png", 1);
+    }
+
+    @Test
+    void j17SpuSaveGeneratesAndLinksTheSkuGoods() {
+        FormView view = Host.open(GOODS);
+        IDataModel model = view.getModel();
+        model.setValue("number", "G1");
+        model.setValue("name", "Shirt");
+        model.setValue("category", cat.getPkValue());
+        model.setValue("supplier", sup.getPkValue());
+        model.setValue("unit", pcs.getPkValue());
+        model.setValue("taxprice", new BigDecimal("30"));
+        model.setValue("mulmodel", true);
+        skuSpecs(view);
+        view.clickItem("batchsave");
+        assertEquals("将按规格自动生成2个SKU商品，是否继续？", view.lastConfirm().message);
+        view.answer(MessageBoxResult.Yes);
+
+        DynamicObject g1 = stored(GOODS, view.getModel().getDataEntity().getPkValue());
+        DynamicObject g2 = Store.get().all(GOODS).get(1);
+        assertEquals("SPU-1|true", g1.getString("spunumber") + "|" + g1.getBoolean("mulmodel"));
+        assertEquals("G2|Shirt Blue|A|SPU-1|blue.png|30|" + sup.getPkValue(), g2.getString("number") + "|" + g2.getString("name")
+                + "|" + g2.getString("status") + "|" + g2.getString("spunumber") + "|" + g2.getString("thumbnail") + "|"
+                + g2.getBigDecimal("taxprice") + "|" + g2.getLong("supplier_id"));
+        assertEquals(List.of("1Size=Big:" + vBig.getPkValue(), "2Colour/Look=Blue:" + vBlue.getPkValue()),
+                g2.getDynamicObjectCollection("prodattributeentry").stream().map(r -> r.getString("attributetypetext")
+                        + r.getString("prodattributetext") + (r.getString("prodattributegrouptext").isEmpty() ? "" : "/"
+                        + r.getString("prodattributegrouptext")) + "=" + r.getString("prodattributevaluetext") + ":"
+                        + r.getLong("prodattributevalue_id")).collect(Collectors.toList()));
+        List<Object> linked = List.of(g1.getPkValue(), g2.getPkValue());
+        assertEquals(linked, Store.get().all("pmm_spu").get(0).getDynamicObjectCollection("spuskumapentry").stream()
+                .map(r -> r.get("goods_id")).collect(Collectors.toList()));
+        IDataModel refreshed = spuPage(view).getModel();
+        assertEquals("SPU-1|2", refreshed.getValue("number") + "|" + refreshed.getEntryRowCount("spuskumapentry"));
+
+        int confirms = view.confirms.size();
+        assertTrue(view.run("save").isSuccess());
+        assertEquals(confirms, view.confirms.size());
+        assertEquals(2, Store.get().all(GOODS).size());
+    }
+
     // ---- rules, branches and error paths ----
 
     @Test
@@ -656,7 +715,8 @@ class GoodsBillJobsTest extends HostTest {
     @Test
     void sharedFieldChangeAsksHowFarToUpdateAndReRunsTheOperation() {
         DynamicObject g1 = goods("G1", "A", true, "SPU1");
-        Object spuId = spu("SPU1", g1.getPkValue(), goods("G2", "A", true, "SPU1").getPkValue()).getPkValue();
+        Object g2 = goods("G2", "A", true, "SPU1").getPkValue();
+        Object spuId = spu("SPU1", g1.getPkValue(), g2).getPkValue();
         FormView view = open(g1.getPkValue(), "operate", "setmulsku");
         IDataModel model = view.getModel();
         view.run("save");
@@ -672,15 +732,35 @@ class GoodsBillJobsTest extends HostTest {
         assertEquals("tee|B", stored(GOODS, g1.getPkValue()).getString("keyword") + "|"
                 + stored(GOODS, g1.getPkValue()).getString("status"));
         assertEquals("part", view.getPageCache().get("updatefield"));
+        assertEquals("", stored(GOODS, g2).getString("keyword"));
 
         sku(view, 1, "skuname", "Renamed");
         model.setValue("keyword", "shirt");
         view.clickItem("batchsave");
         view.answer(MessageBoxResult.No);
         assertEquals("all", view.getPageCache().get("updatefield"));
-        assertEquals("shirt", stored(GOODS, g1.getPkValue()).getString("keyword"));
+        assertEquals("shirt|shirt", stored(GOODS, g1.getPkValue()).getString("keyword") + "|" + stored(GOODS, g2).getString("keyword"));
         assertEquals("Renamed", stored("pmm_spu", spuId).getDynamicObjectCollection("spuskumapentry").get(1)
                 .getString("skuname"));
+    }
+
+    @Test
+    void setMulSkuGoodsKeepsItsNewSpuAndSubmitSubmitsTheGeneratedGoods() {
+        DynamicObject g1 = goods("G1", "A", false, "");
+        g1.set("taxprice", BigDecimal.TEN);
+        g1.set("price", BigDecimal.TEN);
+        Store.get().save(g1);
+        FormView view = open(g1.getPkValue(), "operate", "setmulsku");
+        skuSpecs(view);
+        view.run("submit");
+        assertEquals("将按规格自动生成1个SKU商品，是否继续？", view.lastConfirm().message);
+        view.answer(MessageBoxResult.Yes);
+        assertEquals("SPU-1|B", stored(GOODS, g1.getPkValue()).getString("spunumber") + "|"
+                + stored(GOODS, g1.getPkValue()).getString("status"));
+        assertEquals("G2|B|10", Store.get().all(GOODS).get(1).getString("number") + "|"
+                + Store.get().all(GOODS).get(1).getString("status") + "|" + Store.get().all(GOODS).get(1).getBigDecimal("taxprice"));
+        assertEquals("SPU-1|SPU-1|2", view.getModel().getValue("spunumber") + "|" + spuPage(view).getModel().getValue("number")
+                + "|" + spuPage(view).getModel().getEntryRowCount("spuskumapentry"));
     }
 
     @Test

@@ -2202,14 +2202,15 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 					FormOperate source = (FormOperate)e.getSource();
 					OperateOption option = source.getOption();
 					// Multi-spec with the option set in beforeDoOperation: the SPU page is saved.
-					// On success, a "setmulsku" bill is saved again and its shared fields
-					// snapshotted. A failed SPU save skips the refresh.
+					// On success, a "setmulsku" bill takes the SPU page's number, is saved again and
+					// its shared fields snapshotted. A failed SPU save skips the refresh.
 					if (option.containsVariable("batchspulinkgoods")) {
 						boolean isSuccess = this.saveSpu(itemKey);
 						if (isSuccess) {
 							Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 							if ("setmulsku".equals(customParams.get("operate"))) {
 								// 保存商品信息并缓存SPU共性字段
+								this.getModel().setValue("spunumber", this.getView().getView(this.getPageCache().get("skuPageId")).getModel().getValue("number"));
 								SaveServiceHelper.save(new DynamicObject[] {this.getModel().getDataEntity(true)});
 								this.saveSpuFieldCache();
 							}
