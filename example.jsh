@@ -5,7 +5,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 // A few records: two open platform admissions, a unit, two unmapped units of the platforms, and the
 // current user (id 1) as a super user.
-var jd = Host.insert("pmm_ecadmit", "number", "EC01", "name", "Mall A", "platform", "2", "enable", true, "openstatus", "2", "tenantid", "tenant");
+var mallA = Host.insert("pmm_ecadmit", "number", "EC01", "name", "Mall A", "platform", "2", "enable", true, "openstatus", "2", "tenantid", "tenant");
 Host.insert("pmm_ecadmit", "number", "EC02", "name", "Mall B", "platform", "5", "enable", true, "openstatus", "2", "tenantid", "tenant");
 var box = Host.insert("bd_measureunits", "number", "BOX", "name", "box", "enable", "1", "status", "C");
 Host.insert("pmm_unitmapping", "platform", "2", "ecunit", "pcs", "mappingresult", "2");
@@ -19,7 +19,7 @@ System.out.println("Tree: " + list.getTreeModel().getRoot().getText() + " -> "
 System.out.println("Rows at the root: " + list.getRows().size());
 
 // Pick the first platform, then "new": the mapping dialog opens with the platform filled in.
-list.clickTreeNode(String.valueOf(jd.getPkValue()));
+list.clickTreeNode(String.valueOf(mallA.getPkValue()));
 System.out.println("Rows of Mall A: " + list.getRows().size());
 list.run("new");
 var dialog = list.lastShown().view;

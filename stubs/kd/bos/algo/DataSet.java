@@ -14,23 +14,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     public DataSet(List<DynamicObject> records) {
         for (DynamicObject record : records) {
-            rows.add(new Row() {
-                @Override
-                public Object get(String field) {
-                    return record.get(field);
-                }
-
-                @Override
-                public Long getLong(String field) {
-                    return Values.toLong(record.get(field));
-                }
-
-                @Override
-                public String getString(String field) {
-                    Object value = record.get(field);
-                    return value == null ? null : value.toString();
-                }
-            });
+            rows.add(field -> Values.toLong(record.get(field)));
         }
     }
 

@@ -2,9 +2,5 @@
 package kd.bos.algo;
 
 public interface Row {
-    Object get(String field);
-
     Long getLong(String field);
-
-    String getString(String field);
 }

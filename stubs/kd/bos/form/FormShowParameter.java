@@ -36,10 +36,6 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public String getPageId() {
         return pageId;
     }

@@ -1,4 +1,4 @@
 // Stand-in of the host platform (kd.bos): the buttons of a confirm.
 package kd.bos.form;
 
-public enum MessageBoxOptions { OK, OKCancel, YesNo, YesNoCancel }
+public enum MessageBoxOptions { OKCancel, YesNo, YesNoCancel }

@@ -12,12 +12,4 @@ public class StyleCss {
     public void setHeight(String height) {
         this.height = height;
     }
-
-    public String getWidth() {
-        return width;
-    }
-
-    public String getHeight() {
-        return height;
-    }
 }

@@ -197,10 +197,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     /** The message that stopped the opening (preOpenForm or import), or null. */
     public String getCancelMessage() {
         return cancelMessage;

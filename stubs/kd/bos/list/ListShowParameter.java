@@ -25,10 +25,6 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }

@@ -10,12 +10,4 @@ public class CodeRuleInfo {
         this.id = id;
         this.bizObjectId = bizObjectId;
     }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getBizObjectId() {
-        return bizObjectId;
-    }
 }

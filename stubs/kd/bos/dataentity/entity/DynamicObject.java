@@ -64,10 +64,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     void setParent(DynamicObject parent) {
         this.parent = parent;
     }

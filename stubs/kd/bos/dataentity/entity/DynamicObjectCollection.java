@@ -25,10 +25,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     /** Appends a new row and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

@@ -44,10 +44,6 @@ public class TreeNode {
         this.text = text;
     }
 
-    public String getLongNumber() {
-        return longNumber;
-    }
-
     public void setLongNumber(String longNumber) {
         this.longNumber = longNumber;
     }
@@ -65,21 +61,5 @@ public class TreeNode {
             children = new ArrayList<>();
         }
         children.add(child);
-    }
-
-    /** This node or the node below it with the id, or null. */
-    public TreeNode getTreeNode(String nodeId) {
-        if (nodeId.equals(id)) {
-            return this;
-        }
-        if (children != null) {
-            for (TreeNode child : children) {
-                TreeNode found = child.getTreeNode(nodeId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

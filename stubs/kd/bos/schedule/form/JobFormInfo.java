@@ -25,10 +25,6 @@ public class JobFormInfo {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
     }

@@ -2,10 +2,8 @@
 // the ad-hoc type of query rows), read from the form metadata under src/main/resources/metadata.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -116,14 +114,5 @@ public class DynamicObjectType {
             }
         }
         return null;
-    }
-
-    /** The chain of entry types from the top entry down to this one; empty for a main type. */
-    public List<DynamicObjectType> entryPath() {
-        List<DynamicObjectType> path = new ArrayList<>();
-        for (DynamicObjectType t = this; t.parent != null; t = t.parent) {
-            path.add(0, t);
-        }
-        return path;
     }
 }

@@ -11,12 +11,4 @@ public class AfterAddRowEventArgs {
         this.entryProp = entryProp;
         this.rowIndexes = rowIndexes;
     }
-
-    public IDataEntityProperty getEntryProp() {
-        return entryProp;
-    }
-
-    public int[] getRowIndexes() {
-        return rowIndexes;
-    }
 }

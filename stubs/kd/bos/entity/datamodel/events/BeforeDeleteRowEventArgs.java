@@ -11,12 +11,4 @@ public class BeforeDeleteRowEventArgs {
         this.entryProp = entryProp;
         this.rowIndexs = rowIndexs;
     }
-
-    public IDataEntityProperty getEntryProp() {
-        return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

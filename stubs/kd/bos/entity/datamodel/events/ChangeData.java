@@ -18,10 +18,6 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public int getParentRowIndex() {
-        return parentRowIndex;
-    }
-
     public Object getOldValue() {
         return oldValue;
     }

@@ -10,8 +10,4 @@ public class TreeNodeEvent extends EventObject {
         super(source);
         this.nodeId = nodeId;
     }
-
-    public Object getNodeId() {
-        return nodeId;
-    }
 }

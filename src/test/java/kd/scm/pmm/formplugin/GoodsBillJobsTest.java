@@ -488,9 +488,13 @@ class GoodsBillJobsTest extends HostTest {
         FormView known = Host.open(GOODS);
         known.getModel().setValue("category", cat.getPkValue());
         type(known, 0, "2", "Colour", "Red");
+        type(known, 1, "1", "Gloss", "Matte");
+        known.clickRow("prodattributeentry", 0);
         known.run("save");
-        assertEquals(3, Store.get().all("pmm_prodattribute").size());
-        assertEquals(5, Store.get().all("pmm_prodattributevalue").size());
+        assertEquals(4, Store.get().all("pmm_prodattribute").size());
+        assertEquals(6, Store.get().all("pmm_prodattributevalue").size());
+        assertEquals(vRed.getPkValue(), stored(GOODS, known.getModel().getDataEntity().getPkValue())
+                .getDynamicObjectCollection("prodattributeentry").get(0).get("prodattributevalue_id"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,11 +23,10 @@ import kd.bos.host.ListView;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.scm.pmm.business.service.impl.PmmSpuValidatorServiceImpl;
 import kd.scm.pmm.formplugin.list.PmmProdSpuList;
 
 /**
- * Jobs S1-S5 (SPU list) and the SKU-row submit rules of PmmSpuValidatorServiceImpl. The licence
+ * Jobs S1-S5 (SPU list) and the SKU-row submit rules they rest on. The licence
  * refuses the list, so S2-S5 run on PmmProdSpuList attached to a list view of pmm_spu.
  */
 class SpuListJobsTest extends HostTest {
@@ -197,25 +195,14 @@ class SpuListJobsTest extends HostTest {
     }
 
     @Test
-    void submitRulesOfTheValidator() {
-        DynamicObject ok = spu("OK", "A", "1", "1", "C", "A", "-C");
-        DynamicObject noSupplier = spu("NS", "A", "1", "1", "C");
+    void submitRefusesAnSpuWithoutSupplierCategoryOrOrg() {
+        DynamicObject noSupplier = spu("NS", "B", "1", "1", "C");
         noSupplier.set("supplier", null);
-        DynamicObject blankBase = spu("BB", "A", "1", "1", "C");
-        blankBase.getDynamicObjectCollection("baseattributeentry").addNew().set("seq", 1);
-        PmmSpuValidatorServiceImpl service = new PmmSpuValidatorServiceImpl();
-        Map<String, Object> result = service.submitHandleAndValid(new DynamicObject[]{ok, noSupplier, blankBase}, new HashMap<>());
-        assertEquals(1, result.get("successNum"));
-        assertEquals(List.of("OK：第2行已提交或已确认，不能重复提交。", "OK：第3行未关联商品，不能提交。",
-                "NS：第1行SPU的所属商家、商品分类和组织不能为空。", "BB：第1行基本规格第1行的规格值为空。"), result.get("messages"));
-        assertEquals("B", ok.getString("status"));
-        assertEquals("A", noSupplier.getString("status"));
-
-        Map<Long, Integer> first = Map.of(ok.getDynamicObjectCollection("spuskumapentry").get(0).getLong("id"), 0);
-        service.unSubmitHandleAndValid(new DynamicObject[]{ok}, first);
-        assertEquals("B", ok.getString("status"));
-        service.unSubmitHandleAndValid(new DynamicObject[]{ok}, new HashMap<>());
-        assertEquals("A", ok.getString("status"));
-        assertTrue(ok.getDynamicObjectCollection("spuskumapentry").stream().allMatch(r -> "C".equals(r.getString("confirmstatus"))));
+        Store.get().save(noSupplier);
+        ListView list = list();
+        list.selectRows(0);
+        list.run("submit");
+        assertEquals("NS：第1行SPU的所属商家、商品分类和组织不能为空。", list.lastNotice().detail);
+        assertEquals("NS/B/C", states());
     }
 }

@@ -1046,7 +1046,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				break;
 			case "prodattribute":
 				// 规格名称联动清理规格值
-				model.setValue("prodattributevalue",null);
+				model.setValue("prodattributevalue",null,rowIndex);
 				// Clears the attribute again if another row already uses it.
 				this.doCheckAttribute(model, rowIndex);
 				break;

@@ -84,6 +84,25 @@ import kd.bos.form.events.HyperLinkClickEvent;
 
 /**
 *SPU edit page plugin
+ *
+ * Plugin for the SPU edit form.
+ *
+ * Bill edit plugin for the SPU form. It narrows the attribute, attribute group and attribute value
+ * F7 pickers to the chosen product category and the current row. It also intercepts entry and bill
+ * operations. One instance serves as F7, row-click and hyperlink listener for every control
+ * registered below.
+ *
+ * Edit plugin for the bill with base and sale attribute entries and a SKU map entry. On save,
+ * typed attribute, value and group texts are turned into records.
+ *
+ * Bill form plugin for editing an SPU. It submits and unsubmits SKU rows, opens a new SKU page,
+ * checks whether SKU map rows may be deleted, and builds the SKU map rows as every combination of
+ * the sale attribute values.
+ *
+ * 标准产品 编辑页面插件
+ *
+ * 商品SPU编辑界面插件
+ *
 */
 public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7SelectListener,RowClickEventListener,HyperLinkClickListener {
     private static final Log log = LogFactory.getLog(PmmProdSpuEdit.class);
