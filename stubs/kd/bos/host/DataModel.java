@@ -144,7 +144,7 @@ public class DataModel implements IDataModel {
         Object newValue = target.get(fieldName);
         if (!Values.same(oldValue, newValue)) {
             int row = owner(fieldName) == null ? 0 : rowOf(target);
-            ChangeData change = new ChangeData(row, parentRowIndex, oldValue, newValue);
+            ChangeData change = new ChangeData(row, oldValue, newValue);
             view.fire(p -> p.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{change})));
         }
     }
@@ -210,15 +210,13 @@ public class DataModel implements IDataModel {
             indexes[i] = at + i;
         }
         setEntryCurrentRowIndex(entryKey, at + count - 1);
-        DynamicProperty entryProp = type.findProperty(entryKey);
-        view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs(entryProp, indexes)));
+        view.fire(p -> p.afterAddRow(new AfterAddRowEventArgs()));
         return indexes;
     }
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
-        DynamicProperty entryProp = type.findProperty(entryKey);
-        view.fire(p -> p.beforeDeleteRow(new BeforeDeleteRowEventArgs(entryProp, rowIndexes)));
+        view.fire(p -> p.beforeDeleteRow(new BeforeDeleteRowEventArgs()));
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         List<DynamicObject> doomed = new ArrayList<>();
         for (int index : rowIndexes) {

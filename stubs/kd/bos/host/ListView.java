@@ -196,7 +196,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
     public void clickTreeNode(String nodeId) {
         act(() -> {
             treeView().getTreeState().setFocusNodeId(nodeId);
-            fireTree(p -> p.treeNodeClick(new TreeNodeEvent(treeView(), nodeId)));
+            fireTree(p -> p.treeNodeClick(new TreeNodeEvent(treeView())));
             refresh();
         });
     }

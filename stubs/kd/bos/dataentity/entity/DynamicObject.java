@@ -29,7 +29,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -62,10 +61,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {

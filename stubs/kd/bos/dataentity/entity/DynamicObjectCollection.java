@@ -1,5 +1,5 @@
 // Stand-in of the host platform (kd.bos): the rows of an entry, or the rows a query returns. Rows added
-// to an entry get the entry as parent and a 1-based "seq".
+// to an entry get a 1-based "seq".
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -59,14 +59,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return removed;
     }
 
-    /** Keeps each row's parent and its 1-based seq in step with its place. */
+    /** Keeps each row's 1-based seq in step with its place. */
     public void renumber() {
         if (parent == null || type == null) {
             return;
         }
         for (int i = 0; i < size(); i++) {
             DynamicObject row = get(i);
-            row.setParent(parent);
             if (type.getProperty("seq") != null) {
                 row.set("seq", i + 1);
             }

@@ -15,6 +15,6 @@ public final class CodeRuleServiceHelper {
     public static CodeRuleInfo getCodeRule(String entity, DynamicObject data, String orgId) {
         DynamicObject rule = QueryServiceHelper.queryOne("bos_coderule", "id",
                 new QFilter("bizobject", "=", entity).and("enable", "=", true).toArray());
-        return rule == null ? null : new CodeRuleInfo(rule.getLong("id"), entity);
+        return rule == null ? null : new CodeRuleInfo();
     }
 }

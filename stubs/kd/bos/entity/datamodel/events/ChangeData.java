@@ -3,13 +3,11 @@ package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
     private final int rowIndex;
-    private final int parentRowIndex;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, int parentRowIndex, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
-        this.parentRowIndex = parentRowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
