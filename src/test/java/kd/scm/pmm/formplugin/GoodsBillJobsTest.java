@@ -314,6 +314,8 @@ class GoodsBillJobsTest extends HostTest {
         assertEquals("Shirt", spu.getValue("skuname", 0));
         assertEquals("Blue", spu.getValue("skuname", 1));
         assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) spu.getValue("taxprice", 0)));
+        model.setValue("price", new BigDecimal("40"));
+        assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) spu.getValue("taxprice", 0)));
         assertEquals("1 box|2 years|a.png|<p>about</p>|<p>about</p>", spu.getValue("packinglist", 0) + "|"
                 + spu.getValue("guarantee", 0) + "|" + spu.getValue("thumbnail", 0) + "|" + spu.getValue("content", 0)
                 + "|" + spu.getValue("content_tag", 0));
@@ -495,6 +497,16 @@ class GoodsBillJobsTest extends HostTest {
         assertEquals(6, Store.get().all("pmm_prodattributevalue").size());
         assertEquals(vRed.getPkValue(), stored(GOODS, known.getModel().getDataEntity().getPkValue())
                 .getDynamicObjectCollection("prodattributeentry").get(0).get("prodattributevalue_id"));
+
+        FormView twin = Host.open(GOODS);
+        twin.getModel().setValue("category", cat.getPkValue());
+        type(twin, 0, "1", " Length ", "10");
+        type(twin, 1, "1", "Width", "10");
+        twin.run("save");
+        assertEquals("Length=10 of Length,Width=10 of Width", stored(GOODS, twin.getModel().getDataEntity().getPkValue())
+                .getDynamicObjectCollection("prodattributeentry").stream().map(r -> r.getString("prodattribute.name") + "="
+                        + r.getString("prodattributevalue.name") + " of " + r.getString("prodattributevalue.group.name"))
+                .collect(Collectors.joining(",")));
     }
 
     @Test

@@ -1011,6 +1011,9 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		switch (propertyName) {
 			case "price":
 				this.calTaxPriceByPrice(model);
+				// The tax price written above raises a change that the flag swallows, so it is
+				// pushed to the SPU page here.
+				this.updateSpuMapEntryField(TAXPRICE);
 				break;
 			case "taxprice":
 				this.calPriceByTaxPrice(model);
@@ -2300,16 +2303,18 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		for (DynamicObject row : prodattributeentry) {
 			DynamicObject prodattribute = row.getDynamicObject("prodattribute");
 			DynamicObject prodattributevalue = row.getDynamicObject("prodattributevalue");
+			// The maps are keyed by the trimmed texts, and values by name text and value text.
 			if (null == prodattribute || 
-					!row.getString("prodattributetext").equals(prodattribute
+					!row.getString("prodattributetext").trim().equals(prodattribute
 					.getDynamicObject("prodattributename")
 					.getString("name"))) {
-				this.getModel().setValue("prodattribute", atrrMap.get(row.getString("prodattributetext")),row.getInt("seq") - 1);
+				this.getModel().setValue("prodattribute", atrrMap.get(row.getString("prodattributetext").trim()),row.getInt("seq") - 1);
 			}
 			if (null == prodattributevalue || 
-					!(row.getString("prodattributevaluetext").equals(prodattributevalue
+					!(row.getString("prodattributevaluetext").trim().equals(prodattributevalue
 					.getString("name")))) {
-				this.getModel().setValue("prodattributevalue", atrrValMap.get(row.getString("prodattributevaluetext")),row.getInt("seq") - 1);
+				this.getModel().setValue("prodattributevalue", atrrValMap.get(row.getString("prodattributetext").trim() + "_"
+						+ row.getString("prodattributevaluetext").trim()),row.getInt("seq") - 1);
 			}
 		}
 		
@@ -2323,8 +2328,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 * key. Each matched name is removed from the input map, which belongs to the caller. The
 	 * remaining names are created with origin "2" in the current category and org, then saved,
 	 * submitted and audited. Each step acts only on the ids the previous step accepted, and
-	 * failures are only logged. The returned map still holds the ids of new objects even when
-	 * their save failed.
+	 * failures are only logged. New objects whose save failed are dropped from the returned map.
 	 */
 	private Map<String, Long> getAttrMap(Map<String, String> prodAttrValMap, Map<String, Long> atrrclassMap, Map<String, Long> atrrGroupMap) {
 		Map<String,Long> attrMap = new HashMap<String,Long>(16);
@@ -2336,7 +2340,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		QFilter qFilter = new QFilter("prodattributename.name","in",prodAttrValMap.keySet());
 		DynamicObjectCollection pmmProdattributeGroups = QueryServiceHelper.query("pmm_prodattribute", "id,name,prodattributegroup.name,attributetype", qFilter.toArray());
 		for (DynamicObject row : pmmProdattributeGroups) {
-			String prodAttrName = row.getString("prodattributegroup.name");
+			// An attribute without a group matches the empty group part, as in "2_".
+			String prodAttrName = null == row.getString("prodattributegroup.name") ? "" : row.getString("prodattributegroup.name");
 			String attributetype = row.getString("attributetype");
 			if (null != prodAttrValMap.get(row.getString("name"))) {
 				String key = prodAttrValMap.get(row.getString("name"));
@@ -2380,6 +2385,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			OperationResult operationResult = OperationServiceHelper.executeOperate("save", "pmm_prodattribute", addDyns.toArray(new DynamicObject[]{}), option);
 			if (!operationResult.isSuccess()) {
 				log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+				addDyns.stream().filter(dyn -> !operationResult.getSuccessPkIds().contains(dyn.getPkValue()))
+						.forEach(dyn -> attrMap.values().remove(dyn.getPkValue()));
 			} else {
 				List<Object> successPkIds = operationResult.getSuccessPkIds();
 				OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pmm_prodattribute", successPkIds.toArray(), option);
@@ -2400,7 +2407,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	/**
 	 * Reuses values whose name and class name match; each reused name is removed from that class's
 	 * list. The rest are created per class and then saved, submitted and audited like attributes.
-	 * The result is keyed by value text alone.
+	 * The result is keyed by class name and value text, as "Size_Big"; values whose save failed are
+	 * left out.
 	 */
 	private Map<String, Long> getAttrValMap(Map<String, List<String>> prodAttrValMap,
 			Map<String, Long> atrrclassMap) {
@@ -2416,7 +2424,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			if (null != prodAttrValMap.get(prodAttrName)) {
 				List<String> atrrVals = prodAttrValMap.get(prodAttrName);
 				if (atrrVals.contains(attrValName)) {
-					attrValMap.put(attrValName,row.getLong("id"));
+					attrValMap.put(prodAttrName + "_" + attrValName,row.getLong("id"));
 					atrrVals.remove(attrValName);
 				}
 			}
@@ -2437,7 +2445,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				ORM.create().setPrimaryKey(newDyn);
 				
 				addDyns.add(newDyn);
-				attrValMap.put(atrtVal, newDyn.getLong("id"));
+				attrValMap.put(atrrClassName + "_" + atrtVal, newDyn.getLong("id"));
 			}
 		}
 		if (addDyns.size() > 0) {
@@ -2447,6 +2455,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			OperationResult operationResult = OperationServiceHelper.executeOperate("save", "pmm_prodattributevalue", addDyns.toArray(new DynamicObject[]{}), option);
 			if (!operationResult.isSuccess()) {
 				log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+				addDyns.stream().filter(dyn -> !operationResult.getSuccessPkIds().contains(dyn.getPkValue()))
+						.forEach(dyn -> attrValMap.values().remove(dyn.getPkValue()));
 			}  else {
 				List<Object> successPkIds = operationResult.getSuccessPkIds();
 				OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pmm_prodattributevalue", successPkIds.toArray(), option);
@@ -2467,7 +2477,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 
 	/**
 	 * Looks classes up by name. Missing ones are created already audited (status "C") and are only
-	 * saved.
+	 * saved; those whose save failed are left out.
 	 */
 	private Map<String, Long> getAttrClassMap(Set<String> attrSet) {
 		Map<String,Long> atrrMap = new HashMap<String,Long>(16);
@@ -2504,6 +2514,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			OperationResult operationResult = OperationServiceHelper.executeOperate("save", "pmm_prodattributeclass", addDyns.toArray(new DynamicObject[]{}), option);
 			if (!operationResult.isSuccess()) {
 				log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+				addDyns.stream().filter(dyn -> !operationResult.getSuccessPkIds().contains(dyn.getPkValue()))
+						.forEach(dyn -> atrrMap.values().remove(dyn.getPkValue()));
 			}
 		}
 		return atrrMap;
@@ -2511,7 +2523,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 
 	/**
 	 * Names found are removed from the caller's set. The rest are created already audited and
-	 * saved.
+	 * saved; those whose save failed are left out.
 	 */
 	private Map<String, Long> getAttrGroupMap(Set<String> prodAttrGroupSet) {
 		Map<String,Long> atrrGroupMap = new HashMap<String,Long>(16);
@@ -2546,6 +2558,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			OperationResult operationResult = OperationServiceHelper.executeOperate("save", "pmm_prodattributegroup", addDyns.toArray(new DynamicObject[]{}), option);
 			if (!operationResult.isSuccess()) {
 				log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+				addDyns.stream().filter(dyn -> !operationResult.getSuccessPkIds().contains(dyn.getPkValue()))
+						.forEach(dyn -> atrrGroupMap.values().remove(dyn.getPkValue()));
 			}
 		}
 		return atrrGroupMap;
