@@ -492,6 +492,26 @@ class SpuBillJobsTest extends HostTest {
         assertEquals(List.of("Purple", "Color", "C"), List.of(purple.getString("name"), purple.getString("group.name"),
                 purple.getString("status")));
         assertEquals(id("Slim"), m.getValue("prodattributevalue_id", 1));
+
+        FormView w = newSpu();
+        IDataModel n = w.getModel();
+        w.clickItem("newentry");
+        n.setValue("prodattributetext", " Shade ", 0);
+        n.setValue("prodattributevaluetext", "Dark", 0);
+        w.clickItem("newentry_saleatr");
+        n.setValue("saleprodattributetext", "Tint", 0);
+        w.clickItem("newentry_atrval");
+        n.setValue("saleprodattrvaluetext", "Dark", 0);
+        w.clickItem("newentry_saleatr");
+        n.setValue("saleprodattributetext", "Pattern", 1);
+        w.run("save");
+        w.run("save");
+        DynamicObject shade = ((DynamicObject) n.getValue("prodattributevalue", 0));
+        DynamicObject tint = n.getEntryEntity("saleattributeentry").get(0).getDynamicObjectCollection("saleatrvalueentry").get(0)
+                .getDynamicObject("saleprodattributevalue");
+        assertEquals(List.of("Shade", "Dark", "Shade", "Dark", "Tint", "Pattern"), List.of(((DynamicObject) n.getValue("prodattribute", 0))
+                .getString("name"), shade.getString("name"), shade.getString("group.name"), tint.getString("name"), tint.getString("group.name"),
+                ((DynamicObject) n.getValue("saleprodattribute", 1)).getString("prodattributename.name")));
     }
 
     @Test

@@ -336,7 +336,10 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         // gives "", and the value is cleared.
         if(!ObjectUtils.isEmpty(newValue) && StringUtils.isEmpty(String.valueOf(prodattributetext).trim())){
             this.getView().showMessage(ResManager.loadKDString("请先录入“规格名称”，再录入规格值。","PmmProdSpuEdit_33", "scm-pmm-formplugin"));
+            // Clearing raises one more change, with empty text, that runs the rest of this
+            // handler; the rejected edit itself stops here.
             this.getModel().setValue("saleprodattrvaluetext",null, rowIndex, salerowIndex);
+            return;
         }
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection spuskumapentry = dataEntity.getDynamicObjectCollection("spuskumapentry");
@@ -913,9 +916,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             for (Map.Entry<String, Integer> map : saleAtrMap.entrySet()) {
                 for (DynamicObject row : spuskumapentry) {
                     String spuMapIds = row.getString("spumapids");
-                    // This is a substring test on the spumapids text. A sale spec row is locked
-                    // when its attribute id appears anywhere in any SKU row's spumapids.
-                    if (spuMapIds.contains(map.getKey())) {
+                    // A sale spec row is locked when its attribute id is a key in any SKU row's
+                    // spumapids, as in {"key":10,"value":21}.
+                    if (spuMapIds.contains("\"key\":" + map.getKey() + ",")) {
                         lockIndexs.add(map.getValue());
                     }
                 }
@@ -1863,9 +1866,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             for (Map.Entry<String, Integer> map : saleAtrMap.entrySet()) {
                 for (DynamicObject row : spuskumapentry) {
                     String spuMapIds = row.getString("spumapids");
-                    // A sale attribute counts as used whenever its id text occurs anywhere in the
-                    // row's spumapids text.
-                    if (spuMapIds.contains(map.getKey())) {
+                    // A sale attribute counts as used when its id is a key in the row's spumapids,
+                    // as in {"key":10,"value":21}.
+                    if (spuMapIds.contains("\"key\":" + map.getKey() + ",")) {
                         lockIndexs.add(map.getValue());
                     }
                 }
@@ -2090,19 +2093,24 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         // Order matters: attributes need the class and group ids, and values need the class ids,
         // so groups and classes are resolved first.
         Map<String, Long> atrrGroupMap=getAttrGroupMap(prodAttrGroupSet);
-        Map<String, Long> atrrclassMap=getAttrClassMap(prodAttrValMap.keySet());
+        // A name without value rows to resolve still needs its class for a new attribute.
+        Set<String> attrClassNames=new HashSet<>(prodAttrValMap.keySet());
+        attrClassNames.addAll(prodAttrMap.keySet());
+        Map<String, Long> atrrclassMap=getAttrClassMap(attrClassNames);
         Map<String, Long> atrrMap=getAttrMap(prodAttrMap,atrrclassMap,atrrGroupMap);
         Map<String, Long> atrrValMap=getAttrValMap(prodAttrValMap,atrrclassMap);
 
         for (DynamicObject row : baseattributeentry) {
             DynamicObject prodattribute = row.getDynamicObject("prodattribute");
             DynamicObject prodattributevalue = row.getDynamicObject("prodattributevalue");
-            if (null == prodattribute || !row.getString("prodattributetext").equals(prodattribute.getDynamicObject("prodattributename").getString("name"))) {
+            // The maps are keyed by the trimmed texts, and values by attribute text and value text.
+            if (null == prodattribute || !row.getString("prodattributetext").trim().equals(prodattribute.getDynamicObject("prodattributename").getString("name"))) {
                 // seq is 1-based, and setValue takes a 0-based row index.
-                getModel().setValue("prodattribute", atrrMap.get(row.getString("prodattributetext")), row.getInt("seq") - 1);
+                getModel().setValue("prodattribute", atrrMap.get(row.getString("prodattributetext").trim()), row.getInt("seq") - 1);
             }
-            if (null == prodattributevalue || !row.getString("prodattributevaluetext").equals(prodattributevalue.getString("name"))) {
-                getModel().setValue("prodattributevalue", atrrValMap.get(row.getString("prodattributevaluetext")), row.getInt("seq") - 1);
+            if (null == prodattributevalue || !row.getString("prodattributevaluetext").trim().equals(prodattributevalue.getString("name"))) {
+                getModel().setValue("prodattributevalue", atrrValMap.get(row.getString("prodattributetext").trim() + "_"
+                        + row.getString("prodattributevaluetext").trim()), row.getInt("seq") - 1);
             }
         }
 
@@ -2111,16 +2119,17 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             DynamicObject saleprodattribute = row.getDynamicObject("saleprodattribute");
             // This is the parent row index, reused when writing the sub-entry values below.
             int index = row.getInt("seq") - 1;
-            if (null == saleprodattribute || !row.getString("saleprodattributetext").equals(saleprodattribute.getDynamicObject("prodattributename").getString("name"))) {
-                getModel().setValue("saleprodattribute", atrrMap.get(row.getString("saleprodattributetext")), index);
+            if (null == saleprodattribute || !row.getString("saleprodattributetext").trim().equals(saleprodattribute.getDynamicObject("prodattributename").getString("name"))) {
+                getModel().setValue("saleprodattribute", atrrMap.get(row.getString("saleprodattributetext").trim()), index);
             }
             DynamicObjectCollection saleatrvalueentry = row.getDynamicObjectCollection("saleatrvalueentry");
 
             for (DynamicObject subRow : saleatrvalueentry) {
                 DynamicObject saleprodattributevalue = subRow.getDynamicObject("saleprodattributevalue");
-                if (null == saleprodattributevalue || !(subRow.getString("saleprodattrvaluetext").equals(saleprodattributevalue.getString("name")))) {
+                if (null == saleprodattributevalue || !(subRow.getString("saleprodattrvaluetext").trim().equals(saleprodattributevalue.getString("name")))) {
                     // The sub-entry row index comes first, then the parent row index.
-                    getModel().setValue("saleprodattributevalue", atrrValMap.get(subRow.getString("saleprodattrvaluetext")), subRow.getInt("seq") - 1, index);
+                    getModel().setValue("saleprodattributevalue", atrrValMap.get(row.getString("saleprodattributetext").trim() + "_"
+                            + subRow.getString("saleprodattrvaluetext").trim()), subRow.getInt("seq") - 1, index);
                 }
             }
         }
@@ -2149,7 +2158,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // Matched texts are removed from the caller's lists, so what remains is created
                 // below.
                 if (atrrVals.contains(attrValName)){
-                    attrValMap.put(attrValName,row.getLong("id"));
+                    attrValMap.put(prodAttrName + "_" + attrValName,row.getLong("id"));
                     atrrVals.remove(attrValName);
                 }
             }
@@ -2161,6 +2170,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             List<String> attrVals = map.getValue();
             String atrrClassName = map.getKey();
             for (String atrtVal : attrVals) {
+                // A text left twice in the list, as from a base row and a sale row, is created once.
+                if (attrValMap.containsKey(atrrClassName + "_" + atrtVal))
+                    continue;
                 DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodattributevalue");
                 newDyn.set("name",atrtVal);
                 newDyn.set("createorg", RequestContext.get().getOrgId());
@@ -2173,7 +2185,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // referenced by the records created after this one.
                 ORM.create().setPrimaryKey(newDyn);
                 addDyns.add(newDyn);
-                attrValMap.put(atrtVal,newDyn.getLong("id"));
+                attrValMap.put(atrrClassName + "_" + atrtVal,newDyn.getLong("id"));
             }
         }
 
@@ -2182,12 +2194,13 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             option.setVariableValue("ishasright", String.valueOf(true));
             option.setVariableValue("isStrict", String.valueOf(false));
             // Each step runs only on the ids that passed the step before: save, then submit, then
-            // audit. A failure is only logged, and ids for records that failed stay in the
-            // returned map.
+            // audit. A failure is only logged; records whose save failed leave the returned map.
             OperationResult operationResult = OperationServiceHelper.executeOperate("save", "pmm_prodattributevalue",
                     addDyns.toArray(new DynamicObject[0]), option);
             if (!operationResult.isSuccess()) {
                 log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+                addDyns.stream().filter(dyn -> !operationResult.getSuccessPkIds().contains(dyn.getPkValue()))
+                        .forEach(dyn -> attrValMap.values().remove(dyn.getPkValue()));
             }else {
                 List<Object> successPkIds = operationResult.getSuccessPkIds();
                 OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pmm_prodattributevalue",
@@ -2220,7 +2233,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         DynamicObjectCollection pmmProdattributeGroups =QueryServiceHelper.query("pmm_prodattribute",
                 "id,name,prodattributegroup.name,attributetype", qFilter.toArray());
         for (DynamicObject row : pmmProdattributeGroups) {
-            String prodAttrName=row.getString("prodattributegroup.name");
+            // An attribute without a group matches the empty group text, as in "2_".
+            String prodAttrName=null == row.getString("prodattributegroup.name") ? "" : row.getString("prodattributegroup.name");
             String attributetype=row.getString("attributetype");
             if (null!=prodAttrValMap.get(row.getString("name"))){
                 String key=prodAttrValMap.get(row.getString("name"));
@@ -2266,6 +2280,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     addDyns.toArray(new DynamicObject[0]), option);
             if (!operationResult.isSuccess()) {
                 log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+                addDyns.stream().filter(dyn -> !operationResult.getSuccessPkIds().contains(dyn.getPkValue()))
+                        .forEach(dyn -> attrMap.values().remove(dyn.getPkValue()));
             }else {
                 List<Object> successPkIds = operationResult.getSuccessPkIds();
                 OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pmm_prodattribute",
@@ -2309,7 +2325,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 newDyn.set("name",attrGroupName);
                 newDyn.set("createorg", RequestContext.get().getOrgId());
                 // Classes are created with status "C" and are only saved, not submitted or
-                // audited. A failed save is only logged, and the new ids are still returned.
+                // audited. A failed save is logged, and those new ids are not returned.
                 newDyn.set("status","C");
                 newDyn.set("enable","1");
                 newDyn.set("origin","2");
@@ -2324,6 +2340,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     addDyns.toArray(new DynamicObject[0]), option);
             if (!operationResult.isSuccess()) {
                 log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+                addDyns.stream().filter(dyn -> !operationResult.getSuccessPkIds().contains(dyn.getPkValue()))
+                        .forEach(dyn -> atrrMap.values().remove(dyn.getPkValue()));
             }
         }
         return atrrMap;
@@ -2364,8 +2382,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 newDyn.set("enable", "1");
                 newDyn.set("origin", "2");
                 // The primary key is set before saving so the id can go into the map right away.
-                // The map keeps these ids even when the save fails, because a failed save is only
-                // logged below.
+                // A failed save is logged below and takes these ids out of the map again.
                 ORM.create().setPrimaryKey(newDyn);
                 addDyns.add(newDyn);
                 atrrGroupMap.put(attrGroupName, newDyn.getLong("id"));
@@ -2377,6 +2394,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     addDyns.toArray(new DynamicObject[0]), option);
             if (!operationResult.isSuccess()) {
                 log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
+                addDyns.stream().filter(dyn -> !operationResult.getSuccessPkIds().contains(dyn.getPkValue()))
+                        .forEach(dyn -> atrrGroupMap.values().remove(dyn.getPkValue()));
             }
         }
         return atrrGroupMap;
@@ -3831,9 +3850,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             }
         }
 
-        // The single 0 entry is added only when the query found no products at all, so the "in"
-        // filter still has a value.
-        if (prodIdAndAttrIdsMap.isEmpty()) {
+        // The single 0 entry is added when no product is kept, so the "in" filter still has a
+        // value.
+        if (idList.isEmpty()) {
             idList.add(0);
         }
 
