@@ -162,6 +162,12 @@ class UnitMappingJobsTest extends HostTest {
         as(2L);
         dialog.run("save");
         assertTrue(dialog.isClosed());
+        FormView direct = Host.open("pmm_unitmappingedit");
+        direct.getModel().setValue("platform", "2");
+        direct.getModel().setValue("ecunit", "pcs");
+        direct.getModel().setValue("unit", box.getPkValue());
+        direct.run("save");
+        assertEquals("电商平台：Mall A，已存在名称为“pcs”的计量单位，请录入其他名称。", last(direct));
         DynamicObject saved = QueryServiceHelper.queryOne("pmm_unitmapping",
                 "platform,name,unit,mappingresult,status,enable,creator", new kd.bos.orm.query.QFilter("ecunit", "=", "carton").toArray());
         assertEquals("2|carton|" + box.getPkValue() + "|1|C|1|2", String.join("|", saved.getString("platform"), saved.getString("name"),
@@ -278,7 +284,7 @@ class UnitMappingJobsTest extends HostTest {
         list.clickItem("automapping");
         list.answer(MessageBoxResult.Yes);
         assertEquals("部分电商计量单位映射失败", last(list));
-        assertEquals(List.of("bag", "set"), List.of(list.lastNotice().detail.split(",")).stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of("bag", "pair", "set"), List.of(list.lastNotice().detail.split(",")).stream().sorted().collect(Collectors.toList()));
         assertEquals(box.getPkValue(), stored(mBox).getLong("unit_id"));
         assertEquals(3L, stored(mBox).getLong("modifier_id"));
         for (DynamicObject m : List.of(mBag, mSet, mPair)) {
@@ -294,6 +300,7 @@ class UnitMappingJobsTest extends HostTest {
         DynamicObject mBag = mapping("2", "bag");
         DynamicObject mPair = mapping("2", "pair");
         DynamicObject mSet = mapping("2", "set");
+        DynamicObject mSet5 = mapping("5", "set");
         users("49VAN3Y9RO79");
         ListView list = Host.openList("pmm_unitmapping");
 
@@ -307,14 +314,15 @@ class UnitMappingJobsTest extends HostTest {
         list.answer(MessageBoxResult.Yes);
         assertEquals("bag", list.lastNotice().detail);
         as(3L);
-        list.select(mSet.getPkValue());
+        list.select(mSet.getPkValue(), mSet5.getPkValue());
         list.clickItem("automappingunit");
         list.answer(MessageBoxResult.Yes);
 
         List<DynamicObject> groups = Store.get().all("bd_measureunitsgroup");
         assertEquals(1, groups.size());
         assertEquals("SYS-DS|C|1", groups.get(0).getString("number") + "|" + groups.get(0).getString("status") + "|" + groups.get(0).getString("enable"));
-        for (DynamicObject m : List.of(mPair, mSet)) {
+        assertEquals(1, QueryServiceHelper.query("bd_measureunits", "id", new kd.bos.orm.query.QFilter("name", "=", "set").toArray()).size());
+        for (DynamicObject m : List.of(mPair, mSet, mSet5)) {
             DynamicObject made = stored(m).getDynamicObject("unit");
             assertEquals("1", stored(m).getString("mappingresult"));
             assertEquals(m.getString("ecunit"), made.getString("name"));

@@ -24,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.scm.common.util.ExceptionUtil;
 
 /**
  * Batch form that assigns one standard unit to every pmm_unitmapping record whose id is passed in
@@ -118,10 +119,12 @@ public class PmmBatchUnitMapppingEdit extends AbstractFormPlugin {
                 OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_unitmapping",
                         pmmUnitMappings, option);
                 if (!saveResult.isSuccess()) {
+                    this.getView().showErrorNotification(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
+                    return;
                 }
             }
-            // Closes whenever the parameter is present, even if no ids were parsed. Without the
-            // parameter the form stays open.
+            // Closes whenever the parameter is present and the save went through, even if no ids
+            // were parsed. Without the parameter the form stays open.
             this.getView().close();
         }
     }

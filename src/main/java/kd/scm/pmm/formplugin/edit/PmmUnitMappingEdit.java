@@ -98,16 +98,17 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         // The record is written by saveUnitMapping through its own "save" operation, and then the
-        // form closes. Errors from that save are only logged.
+        // form closes. When that save fails, its errors are shown and the form stays open.
         if ("save".equals(operateKey)) {
             //保存计量单位提交数据
-            saveUnitMapping();
-            getView().close();
+            if (saveUnitMapping()) {
+                getView().close();
+            }
         }
     }
 
     //保存计量单位提交数据
-    private void saveUnitMapping() {
+    private boolean saveUnitMapping() {
         DynamicObject unitMappingInfo = null;
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         Object pkId = customParams.get("pkId");
@@ -118,17 +119,19 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
         }
         // When editing, a record that no longer exists is not recreated.
         if(null == unitMappingInfo){
-            return;
+            return true;
         }
         unitMappingInfo.set("ecunit", getModel().getValue("ecunit"));
         unitMappingInfo.set("unit", getModel().getValue("unit"));
         unitMappingInfo.set("platform", getModel().getValue("platform"));
         // The name always mirrors the electronic unit text.
         unitMappingInfo.set("name", getModel().getValue("ecunit"));
-        // Every save, including edits, marks the mapping as mapped, enabled and status "C", and
-        // sets creator to the current user.
+        // Every save, including edits, marks the mapping as mapped, enabled and status "C". A new
+        // mapping gets the current user as creator.
         unitMappingInfo.set("mappingresult", "1");
-        unitMappingInfo.set("creator", RequestContext.get().getCurrUserId());
+        if(null == pkId) {
+            unitMappingInfo.set("creator", RequestContext.get().getCurrUserId());
+        }
         unitMappingInfo.set("enable", "1");
         unitMappingInfo.set("status", "C");
         OperateOption option = OperateOption.create();
@@ -140,7 +143,9 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
         if (!saveResult.isSuccess()) {
             log.error("@@@pmm_unitmapping_save"
                             + ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
+            this.getView().showErrorNotification(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
         }
+        return saveResult.isSuccess();
     }
 
     //保存前校验权限及必填项
@@ -187,8 +192,10 @@ public class PmmUnitMappingEdit extends AbstractFormPlugin {
                     boolean exists = QueryServiceHelper.exists("pmm_unitmapping", qFilter.toArray());
                     if(exists) {//相同的电商平台已存在名称为XXX的计量单位，请录入其他名称。
                         // The platform name for the message comes from the "platformid" parameter,
-                        // not from the form's platform field.
-                        QFilter ecqFilter = new QFilter("id", QCP.equals, Long.parseLong(String.valueOf(customParams.get("platformid"))));
+                        // or without it from the admission of the form's platform.
+                        QFilter ecqFilter = null == customParams.get("platformid")
+                                ? new QFilter("platform", QCP.equals, this.getModel().getValue("platform"))
+                                : new QFilter("id", QCP.equals, Long.parseLong(String.valueOf(customParams.get("platformid"))));
                         DynamicObject dynamicObject = QueryServiceHelper.queryOne("pmm_ecadmit",
                                 "name", ecqFilter.toArray());
                         String ecname = dynamicObject.getString("name");

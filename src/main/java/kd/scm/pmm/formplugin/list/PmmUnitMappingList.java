@@ -449,9 +449,10 @@ public class PmmUnitMappingList extends StandardTreeListPlugin {
                         mappingMap.remove(unitMapp.getLong("id"));
                         needSaveUnitMappings.add(unitMapp);
                     }else{
-                        // A row whose name has no unit stays in mappingMap for autoBdUnit. It is
-                        // not added to ecUnits here, so in plain automapping it is neither saved
-                        // nor listed as failed.
+                        // A row whose name has no unit stays in mappingMap for autoBdUnit and is
+                        // listed as failed; autoBdUnit removes the name again once its new unit is
+                        // saved.
+                        ecUnits.add(ecunit);
                         addUnitMappings.add(unitMapp);
                     }
                 } else {
@@ -523,12 +524,13 @@ public class PmmUnitMappingList extends StandardTreeListPlugin {
             }
             Map<String, Long> unitMap = new HashMap<>(16);
             List<DynamicObject> addUnits = new ArrayList<>(16);
-            // mappingMap is keyed by mapping id while unitMap is keyed by name. Two unmapped rows
-            // with the same ecunit therefore create two units of that name, and unitMap keeps the
-            // id of whichever was put last. Both rows then link to that one unit if its save
+            // mappingMap is keyed by mapping id while unitMap is keyed by name, so two unmapped
+            // rows with the same ecunit share one new unit, and both link to it if its save
             // succeeded.
             for (Map.Entry<Long, String> map : mappingMap.entrySet()) {
-
+                if (unitMap.containsKey(map.getValue())) {
+                    continue;
+                }
 
                 DynamicObject measureUnit = ORM.create().newDynamicObject("bd_measureunits");
                 // The primary key is assigned before the number because the number is built from
