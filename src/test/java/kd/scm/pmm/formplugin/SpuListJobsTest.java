@@ -136,12 +136,14 @@ class SpuListJobsTest extends HostTest {
         list.run("new");
         list.clickTreeNode(String.valueOf(level2.getPkValue()));
         list.run("new");
-        assertEquals(3, list.notices.size());
+        list.clickTreeNode(null);
+        list.run("new");
+        assertEquals(4, list.notices.size());
         assertEquals(tip, last(list));
         assertNull(list.lastShown());
         list.clickTreeNode(String.valueOf(level3.getPkValue()));
         list.run("new");
-        assertEquals(3, list.notices.size());
+        assertEquals(4, list.notices.size());
         assertEquals("pmm_spu", list.lastShown().view.getFormId());
     }
 

@@ -87,9 +87,9 @@ public class PmmCompconfigListNew extends AbstractTreeListPlugin {
                 }
                 break;
             case "rank":
-                // Choosing exactly one row is refused. The ids of all selected rows are passed to
-                // the pmm_rank page.
-                if(selectCol.size() == 1) {
+                // Choosing fewer than two rows is refused. The ids of all selected rows are passed
+                // to the pmm_rank page.
+                if(selectCol.size() < 2) {
                     listview.showTipNotification(
                             ResManager.loadKDString("请选择两条首页方案进行排序。","PmmCompconfigListNew_2","scm-pmm-formplugin" ,new Object[]{}));
                     return;

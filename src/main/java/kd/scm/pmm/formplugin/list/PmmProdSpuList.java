@@ -207,8 +207,8 @@ public class PmmProdSpuList extends TreeListBuildTreePlugin {
             // 验证是否为3级分类
             TreeView treeView = (TreeView) this.getView().getControl("treeview");
             String nodeId = treeView.getTreeState().getFocusNodeId();
-            // The class tree root cannot take a SPU.
-            if (null != nodeId && nodeId.equals(FINALROOTID)) {
+            // No focused node, or the class tree root, cannot take a SPU.
+            if (null == nodeId || nodeId.equals(FINALROOTID)) {
                 this.getView().showTipNotification(ResManager.loadKDString("SPU只能在三级分类下创建。请先选择第3级分类，再新增SPU。", "PmmProdSpuList_1", "scm-pmm-formplugin"));
                 args.setCancel(true);
                 return;
