@@ -143,7 +143,7 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
 				// Copies only on a real, non-null change, so clearing the company leaves the
 				// invoice org text as it was.
 				if (null != data.getNewValue() && !data.getNewValue().equals(data.getOldValue())) {
-					DynamicObject entry = (DynamicObject) model.getEntryRowEntity(ENTRY_ENTITY, data.getRowIndex());
+					DynamicObject entry = model.getEntryRowEntity(ENTRY_ENTITY, data.getRowIndex());
 					// The invoice org holds the company's name as plain text, not a reference.
 					entry.set(ENTRY_INVOICEORG, ((DynamicObject) data.getNewValue()).get("name"));
 				}
@@ -255,7 +255,7 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
 		ArrayList<Long> companyId = new ArrayList<>();
 		DynamicObjectCollection entries = model.getEntryEntity("entryentity");
 		for (int i = 0; i < entries.size(); i++) {
-			DynamicObject entry = (DynamicObject)entries.get(i);
+			DynamicObject entry = entries.get(i);
 			DynamicObject company = entry.getDynamicObject("companyorg");
 			if (null != company) {
 				companyId.add(Long.valueOf(company.getPkValue().toString()));

@@ -1300,7 +1300,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			}
 			DynamicObjectCollection pmmAtrrs = QueryServiceHelper.query("pmm_prodattributevalue", "id", qFilter.toArray());
 			if (pmmAtrrs.size() > 0) {
-				long atrrId = ((DynamicObject)pmmAtrrs.get(0)).getLong("id");
+				long atrrId = pmmAtrrs.get(0).getLong("id");
 				this.getPageCache().put("ignoretextchange", "true");
 				this.getModel().setValue("prodattributevalue", atrrId,rowIndex);
 				this.getPageCache().remove("ignoretextchange");
@@ -1339,11 +1339,11 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			}
 			DynamicObjectCollection pmmAtrrs = QueryServiceHelper.query("pmm_prodattribute", "id,prodattributegroup.name,attributetype", qFilter.toArray());
 			if (pmmAtrrs.size() > 0) {
-				long atrrId = ((DynamicObject)pmmAtrrs.get(0)).getLong("id");
+				long atrrId = pmmAtrrs.get(0).getLong("id");
 				this.getPageCache().put("ignoretextchange", "true");
 				this.getModel().setValue("prodattribute", atrrId,rowIndex);
-				if (!StringUtils.isEmpty(((DynamicObject)pmmAtrrs.get(0)).getString("prodattributegroup.name"))) {
-					this.getModel().setValue("prodattributegrouptext", ((DynamicObject)pmmAtrrs.get(0)).getString("prodattributegroup.name"),rowIndex);
+				if (!StringUtils.isEmpty(pmmAtrrs.get(0).getString("prodattributegroup.name"))) {
+					this.getModel().setValue("prodattributegrouptext", pmmAtrrs.get(0).getString("prodattributegroup.name"),rowIndex);
 				} else {
 					this.getModel().setValue("prodattributegrouptext", null,rowIndex);
 				}
@@ -1351,7 +1351,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				// During a multi-row fill the spec type is taken from the found attribute instead
 				// of being used as a filter.
 				if (!StringUtils.isEmpty(batchselectattr)) {
-					this.getModel().setValue("attributetypetext", ((DynamicObject)pmmAtrrs.get(0)).getString("attributetype"),rowIndex);
+					this.getModel().setValue("attributetypetext", pmmAtrrs.get(0).getString("attributetype"),rowIndex);
 				}
 			}
 		}

@@ -1595,7 +1595,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
     /** 获取销售属性 F7 过滤信息 */
     private QFilter getSaleAtrrQf(){
 
-        DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObject group = dataEntity.getDynamicObject("group");
 
         QFilter qFilter = new QFilter("Status", "=", "C");
@@ -2501,7 +2501,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         }
         Map<String, String> atrMap = new HashMap<>(baseAtrEntry.size());
         for (int row = 0; row < baseAtrEntry.size(); row++) {
-            DynamicObject baseDyn = (DynamicObject) baseAtrEntry.get(row);
+            DynamicObject baseDyn = baseAtrEntry.get(row);
             if (baseDyn.getDynamicObject("prodattribute") == null) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("基本规格第{0}行的规格编码为空，请先填写。", "PmmProdSpuEdit_15",
@@ -2696,7 +2696,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             // 移除sku已有的销售属性值ID组合
             for (DynamicObject entry : spuSkuMapCol) {
                 DynamicObjectCollection spuAtrDetailEntry = entry.getDynamicObjectCollection("spuatrdetailentry");
-                List<Object> collect = (List<Object>) spuAtrDetailEntry
+                List<Object> collect = spuAtrDetailEntry
                         .stream()
                         .map(m -> m.getDynamicObject("saleprodattributevalueid")
                                 .getPkValue())
@@ -3778,7 +3778,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
      * @param arg0
      */
     private void getGoodsFilters(ListShowParameter showParameter, BeforeF7SelectEvent arg0) {
-        DynamicObjectCollection spuskumapentry = (DynamicObjectCollection)getModel().getEntryEntity("spuskumapentry");
+        DynamicObjectCollection spuskumapentry = getModel().getEntryEntity("spuskumapentry");
         List<Long> choiceSkuList = (List)spuskumapentry.stream().filter((k) -> {
             return null != k.getDynamicObject("goods");
         }).map((k) -> {
@@ -3816,7 +3816,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         // close is added as suppressed so the original one is rethrown.
         try {
             dataSet.forEach((row) -> {
-                List<Long> attrIds = (List)prodIdAndAttrIdsMap.computeIfAbsent(row.getLong("id"), (k) -> {
+                List<Long> attrIds = prodIdAndAttrIdsMap.computeIfAbsent(row.getLong("id"), (k) -> {
                     return new ArrayList();
                 });
                 attrIds.add(row.getLong("prodattributevalue"));
@@ -4011,7 +4011,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         if (StringUtils.equals("spuskumapentry", source.getKey())) {
             // The previous row is kept as "lastrowIndex" before "rowIndex" is overwritten. It is
             // "0" when nothing was selected yet.
-            if (!StringUtils.isEmpty((String)this.getPageCache().get("rowIndex"))) {
+            if (!StringUtils.isEmpty(this.getPageCache().get("rowIndex"))) {
                 this.getPageCache().put("lastrowIndex", this.getPageCache().get("rowIndex"));
             } else {
                 this.getPageCache().put("lastrowIndex", "0");
@@ -4042,7 +4042,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
     }
 
     private int getCacheBaseRowIndex() {
-        String baserowIndex = (String)this.getPageCache().get("baserowIndex");
+        String baserowIndex = this.getPageCache().get("baserowIndex");
         if (StringUtils.isEmpty(baserowIndex)) {
             baserowIndex = "0";
         }
@@ -4051,12 +4051,12 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
     }
 
     private int getCacheSaleRowIndex() {
-        String salerowIndex = (String)this.getPageCache().get("salerowIndex");
+        String salerowIndex = this.getPageCache().get("salerowIndex");
         if (StringUtils.isEmpty(salerowIndex)) {
             salerowIndex = "0";
         }
 
-        DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection saleattributeentry = dataEntity.getDynamicObjectCollection("saleattributeentry");
         // The cached index is clamped to the last existing row. For example, with 3 rows and a
         // cached 5, it returns 2. With no rows, the cached value is returned unchanged.
@@ -4064,7 +4064,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
     }
 
     private int getCacheSaleValRowIndex() {
-        String salevalrowIndex = (String)this.getPageCache().get("salevalrowIndex");
+        String salevalrowIndex = this.getPageCache().get("salevalrowIndex");
         if (StringUtils.isEmpty(salevalrowIndex)) {
             salevalrowIndex = "0";
         }
@@ -4073,7 +4073,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
     }
 
     private void switchGoods(int rowIndex, boolean isUpdate, boolean isignoreMulmode) {
-        String oldIndexStr = (String)this.getPageCache().get("rowIndex");
+        String oldIndexStr = this.getPageCache().get("rowIndex");
         if (!StringUtils.isEmpty(oldIndexStr)) {
             // Clicking the row that is already current copies nothing and only clears the
             // "entryRowClick" cache entry.
@@ -4082,7 +4082,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 return;
             }
 
-            DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection spuskumapentry = dataEntity.getDynamicObjectCollection("spuskumapentry");
             // If the cached row no longer exists, for example after rows were removed, the newly
             // clicked row is used as the "old" row. The parent's current values are then written
@@ -4180,7 +4180,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 
     public void afterLoadData(EventObject e) {
         super.afterLoadData(e);
-        DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection baseattributeentry = dataEntity.getDynamicObjectCollection("baseattributeentry");
 
         for (DynamicObject row : baseattributeentry) {

@@ -304,7 +304,7 @@ public class PmmMallGoodsList extends AbstractListPlugin {
                 if (orgDyn == null){
                     DynamicObjectCollection orgDyncol = QueryServiceHelper.query("bos_org", "id,fispurchase", new QFilter[] { new QFilter("fispurchase",  "=", "1") });
                     if (orgDyncol.size() > 0) {
-                        org = ((DynamicObject)orgDyncol.get(0)).getLong("id");
+                        org = orgDyncol.get(0).getLong("id");
                     }
                 }else {
                     org = curOrg;

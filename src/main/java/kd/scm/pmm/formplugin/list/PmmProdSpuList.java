@@ -185,7 +185,7 @@ public class PmmProdSpuList extends TreeListBuildTreePlugin {
                     // gives [100, 200].
                     for (Object obj : values) {
                         if (!ObjectUtils.isEmpty(obj)) {
-                            newOrgIds.add(Long.valueOf(Long.parseLong(String.valueOf(obj))));
+                            newOrgIds.add(Long.valueOf(String.valueOf(obj)));
                         }
                     }
                     // The orgs parameter is set only when at least one id was found, as a JSON
@@ -216,7 +216,7 @@ public class PmmProdSpuList extends TreeListBuildTreePlugin {
             // The focused node must be a mdr_goodsclass row with level 3. Any other node,
             // including levels 1 and 2, cancels the new operation.
             QFilter filters = new QFilter("level", QCP.equals, Integer.parseInt("3"))
-                    .and(new QFilter("id", QCP.equals, Long.valueOf(Long.parseLong(nodeId))));
+                    .and(new QFilter("id", QCP.equals, Long.valueOf(nodeId)));
             DynamicObjectCollection goodsDyoCol = QueryServiceHelper.query("mdr_goodsclass", "id", new QFilter[] { filters });
             if (CollectionUtils.isEmpty(goodsDyoCol)) {
                 this.getView().showTipNotification(ResManager.loadKDString("SPU只能在三级分类下创建。请先选择第3级分类，再新增SPU。",

@@ -95,7 +95,7 @@ public class PmmUnitMappingList extends StandardTreeListPlugin {
         Map<String, TreeNode> nodes = this.buildTree(cloudNode);
         ITreeModel treeModel = this.getTreeModel();
         TreeView treeView = this.getView().getControl("treeview");
-        treeModel.setRoot((TreeNode) nodes.get("0"));
+        treeModel.setRoot(nodes.get("0"));
         treeView.addNode(nodes.get("0"));
         treeView.focusNode(nodes.get("0"));
 
