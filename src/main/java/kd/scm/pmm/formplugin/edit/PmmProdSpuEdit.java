@@ -3705,9 +3705,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        String fieldKey = arg0.getProperty().getName();
-        ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+    public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+        String fieldKey = beforeF7SelectEvent.getProperty().getName();
+        ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         switch (fieldKey) {
             case "supplier": {
                 // 只显示商城中已启用的供应商
@@ -3722,7 +3722,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             case "prodattributevalue": {
                 // The value list is filtered by the attribute read without a row index.
                 DynamicObject prodAttribute = (DynamicObject) this.getModel().getValue("prodattribute");
-                getAtrValFilters(showParameter, arg0, prodAttribute);
+                getAtrValFilters(showParameter, beforeF7SelectEvent, prodAttribute);
                 break;
             }
             case "saleprodattribute":
@@ -3730,14 +3730,14 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 break;
             case "saleprodattributevalue": {
                 DynamicObject prodAtribute = (DynamicObject) this.getModel().getValue("saleprodattribute");
-                getAtrValFilters(showParameter, arg0, prodAtribute);
+                getAtrValFilters(showParameter, beforeF7SelectEvent, prodAtribute);
                 break;
             }
             case "goods":
-                getGoodsFilters(showParameter, arg0);
+                getGoodsFilters(showParameter, beforeF7SelectEvent);
                 break;
             case "orgfield":
-                showOrgFrom(arg0);
+                showOrgFrom(beforeF7SelectEvent);
                 break;
             default:
                 break;
@@ -3756,8 +3756,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         return supIds;
     }
 
-    private void showOrgFrom(BeforeF7SelectEvent arg0) {
-        ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+    private void showOrgFrom(BeforeF7SelectEvent beforeF7SelectEvent) {
+        ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<Long> userHasAllPurPermissionOrgs = OrgUtil.getAllPurViewPermissionOrgs("pmm_spu");
         // Existing list filters are dropped first, so the permission filter for pmm_spu is the
         // only one left on the organisation list.
@@ -3775,70 +3775,41 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
      * 拼装基础属性以及销售属性，只筛选出包含这些属性值的SKU
      *
      * @param showParameter
-     * @param arg0
+     * @param beforeF7SelectEvent
      */
-    private void getGoodsFilters(ListShowParameter showParameter, BeforeF7SelectEvent arg0) {
+    private void getGoodsFilters(ListShowParameter showParameter, BeforeF7SelectEvent beforeF7SelectEvent) {
         DynamicObjectCollection spuskumapentry = getModel().getEntryEntity("spuskumapentry");
-        List<Long> choiceSkuList = (List)spuskumapentry.stream().filter((k) -> {
-            return null != k.getDynamicObject("goods");
-        }).map((k) -> {
-            return k.getLong("goods_id");
-        }).collect(Collectors.toList());
+        List<Long> choiceSkuList = spuskumapentry.stream().filter(k -> null != k.getDynamicObject("goods"))
+                .map(k -> k.getLong("goods_id")).collect(Collectors.toList());
         Long supplierId = (Long)getModel().getValue("supplier_id");
         Long categoryId = (Long)getModel().getValue("group_id");
         DynamicObjectCollection baseAtrEntry = getModel().getEntryEntity("baseattributeentry");
-        List<Long> baseAtrValIdList = (List)baseAtrEntry.stream().filter((m) -> {
-            return m.getDynamicObject("prodattributevalue") != null;
-        }).map((m) -> {
-            return m.getDynamicObject("prodattributevalue").getLong("id");
-        }).collect(Collectors.toList());
-        int selectRows = arg0.getRow();
+        List<Long> baseAtrValIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("prodattributevalue") != null)
+                .map(m -> m.getDynamicObject("prodattributevalue").getLong("id")).collect(Collectors.toList());
+        int selectRows = beforeF7SelectEvent.getRow();
         DynamicObject entryRowEntity = getModel().getEntryRowEntity("spuskumapentry", selectRows);
         DynamicObjectCollection spuAtrDetailEntry = entryRowEntity.getDynamicObjectCollection("spuatrdetailentry");
-        List<Long> atrValIds = (List)spuAtrDetailEntry.stream().map((m) -> {
-            return m.getDynamicObject("saleprodattributevalueid").getLong("id");
-        }).collect(Collectors.toList());
+        List<Long> atrValIds = spuAtrDetailEntry.stream().map(m -> m.getDynamicObject("saleprodattributevalueid").getLong("id"))
+                .collect(Collectors.toList());
         // These are the required values: the SPU's base attribute values plus the sale attribute
         // values of the mapping row being edited.
-        List<Long> spuAtrList = new ArrayList(baseAtrValIdList.size() + atrValIds.size());
+        List<Long> spuAtrList = new ArrayList<>(baseAtrValIdList.size() + atrValIds.size());
         spuAtrList.addAll(baseAtrValIdList);
         spuAtrList.addAll(atrValIds);
         // Candidates must have the same supplier and category, must not already be mapped to this
         // SPU, and must have a blank spunumber or one equal to this SPU's number.
-        QFilter prodFilter = (new QFilter("supplier", "=", supplierId)).and(new QFilter("category", "=", categoryId)).and(new QFilter("id", "not in", choiceSkuList)).and((new QFilter("spunumber", "is null", " ")).or("spunumber", "=", " ").or("spunumber", "=", getModel().getValue("number")));
-        Map<Long, List<Long>> prodIdAndAttrIdsMap = new HashMap();
-        Throwable e = null;
+        QFilter prodFilter = new QFilter("supplier", "=", supplierId).and(new QFilter("category", "=", categoryId)).and(new QFilter("id", "not in", choiceSkuList)).and(new QFilter("spunumber", "is null", " ").or("spunumber", "=", " ").or("spunumber", "=", getModel().getValue("number")));
+        Map<Long, List<Long>> prodIdAndAttrIdsMap = new HashMap<>();
         // The query returns one row per product per attribute value. The loop below groups them
         // into product id -> list of its value ids.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getPluginName(), "ent_prodmanage", "id,prodattributeentry.prodattributevalue prodattributevalue", new QFilter[]{prodFilter}, "id");
-
-        // The data set is closed in every case. If the iteration already failed, an exception from
-        // close is added as suppressed so the original one is rethrown.
-        try {
-            dataSet.forEach((row) -> {
-                List<Long> attrIds = prodIdAndAttrIdsMap.computeIfAbsent(row.getLong("id"), (k) -> {
-                    return new ArrayList();
-                });
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getPluginName(), "ent_prodmanage", "id,prodattributeentry.prodattributevalue prodattributevalue", new QFilter[]{prodFilter}, "id")) {
+            dataSet.forEach(row -> {
+                List<Long> attrIds = prodIdAndAttrIdsMap.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>());
                 attrIds.add(row.getLong("prodattributevalue"));
             });
-        } catch (Throwable e1) {
-            e = e1;
-            throw e1;
-        } finally {
-            if (dataSet != null) {
-                if (e != null) {
-                    try {
-                        dataSet.close();
-                    } catch (Throwable e1) {
-                        e.addSuppressed(e1);
-                    }
-                } else {
-                    dataSet.close();
-                }
-            }
         }
 
-        List<Object> idList = new ArrayList(prodIdAndAttrIdsMap.size());
+        List<Object> idList = new ArrayList<>(prodIdAndAttrIdsMap.size());
         for (Map.Entry<Long, List<Long>> entry : prodIdAndAttrIdsMap.entrySet()) {
             Long prodId = entry.getKey();
             List<Long> attrIds = entry.getValue();
@@ -3861,39 +3832,34 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         showParameter.getListFilterParameter().getQFilters().add(filter);
     }
 
-    private void getAtrValFilters(ListShowParameter showParameter, BeforeF7SelectEvent arg0, DynamicObject prodAttribute) {
+    private void getAtrValFilters(ListShowParameter showParameter, BeforeF7SelectEvent beforeF7SelectEvent, DynamicObject prodAttribute) {
         // The flag is consumed once. The F7 call right after a blocked lookup is cancelled
         // silently, so the message is not shown twice.
         if ("true".equals(this.getPageCache().get("hasChecked"))) {
             this.getPageCache().remove("hasChecked");
-            arg0.setCancel(true);
+            beforeF7SelectEvent.setCancel(true);
         } else {
             if (null == prodAttribute) {
                 // The flag is set only for lookups started by typing (getLookUpList /
                 // setItemByNumber). An ordinary F7 click shows the message each time.
-                if ("getLookUpList".equals(arg0.getSourceMethod()) || "setItemByNumber".equals(arg0.getSourceMethod())) {
+                if ("getLookUpList".equals(beforeF7SelectEvent.getSourceMethod()) || "setItemByNumber".equals(beforeF7SelectEvent.getSourceMethod())) {
                     this.getPageCache().put("hasChecked", "true");
                 }
 
                 this.getView().showMessage(ResManager.loadKDString("请先录入“规格名称”，再录入规格值。", "PmmProdSpuEdit_33", "scm-pmm-formplugin", new Object[0]));
-                arg0.setCancel(true);
+                beforeF7SelectEvent.setCancel(true);
             } else {
                 // Only enabled values belonging to the chosen attribute's prodattributename group
                 // are offered. Values already in saleatrvalueentry are removed.
                 Long prodAttributeClassId = prodAttribute.getLong("prodattributename.id");
-                QFilter prodAttributeFilter = (new QFilter("group", "=", prodAttributeClassId)).and((new QFilter("enable", "=", "1")));
+                QFilter prodAttributeFilter = new QFilter("group", "=", prodAttributeClassId).and(new QFilter("enable", "=", "1"));
                 DynamicObjectCollection prodAttributeDyoCol = QueryServiceHelper.query("ent_prodattributevalue", "id", new QFilter[]{prodAttributeFilter});
-                List<Long> idList = (List)prodAttributeDyoCol.stream().map((item) -> {
-                    return item.getLong("id");
-                }).collect(Collectors.toList());
+                List<Long> idList = prodAttributeDyoCol.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
                 DynamicObjectCollection saleAtrValEntry = getModel().getEntryEntity("saleatrvalueentry");
                 QFilter filter = new QFilter("id", "in", idList);
                 if (saleAtrValEntry != null) {
-                    List<Object> attrValIdList = (List)saleAtrValEntry.stream().filter((m) -> {
-                        return m.getDynamicObject("saleprodattributevalue") != null;
-                    }).map((m) -> {
-                        return m.getDynamicObject("saleprodattributevalue").getPkValue();
-                    }).collect(Collectors.toList());
+                    List<Object> attrValIdList = saleAtrValEntry.stream().filter(m -> m.getDynamicObject("saleprodattributevalue") != null)
+                            .map(m -> m.getDynamicObject("saleprodattributevalue").getPkValue()).collect(Collectors.toList());
                     filter.and(new QFilter("id", "not in", attrValIdList));
                 }
 
@@ -3908,30 +3874,22 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         Long categoryId = null != category ? category.getLong("id") : 0L;
         QFilter prodAttributeFilter = new QFilter("group", "=", categoryId);
         DynamicObjectCollection prodAttributeDyoCol = QueryServiceHelper.query("ent_prodattribute", "id", new QFilter[]{prodAttributeFilter});
-        List<Long> idList = (List)prodAttributeDyoCol.stream().map((item) -> {
-            return item.getLong("id");
-        }).collect(Collectors.toList());
-        List<Object> attrIdList = new ArrayList(16);
+        List<Long> idList = prodAttributeDyoCol.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
+        List<Object> attrIdList = new ArrayList<>(16);
         DynamicObjectCollection baseAtrEntry;
         // Any tag other than "prodattribute" selects the sale attribute entry. In both cases,
         // attributes already chosen in that entry are excluded from the list.
         if ("prodattribute".equals(attrTag)) {
             baseAtrEntry = this.getModel().getEntryEntity("baseattributeentry");
-            attrIdList = (List)baseAtrEntry.stream().filter((m) -> {
-                return m.getDynamicObject("prodattribute") != null;
-            }).map((m) -> {
-                return m.getDynamicObject("prodattribute").getPkValue();
-            }).collect(Collectors.toList());
+            attrIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("prodattribute") != null)
+                    .map(m -> m.getDynamicObject("prodattribute").getPkValue()).collect(Collectors.toList());
         } else {
             baseAtrEntry = this.getModel().getEntryEntity("saleattributeentry");
-            attrIdList = (List)baseAtrEntry.stream().filter((m) -> {
-                return m.getDynamicObject("saleprodattribute") != null;
-            }).map((m) -> {
-                return m.getDynamicObject("saleprodattribute").getPkValue();
-            }).collect(Collectors.toList());
+            attrIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("saleprodattribute") != null)
+                    .map(m -> m.getDynamicObject("saleprodattribute").getPkValue()).collect(Collectors.toList());
         }
 
-        QFilter filter = (new QFilter("id", "in", idList)).and(new QFilter("id", "not in", attrIdList));
+        QFilter filter = new QFilter("id", "in", idList).and(new QFilter("id", "not in", attrIdList));
         showParameter.getListFilterParameter().getQFilters().add(filter);
     }
 
@@ -3946,7 +3904,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             showParameter.setPkId(goods.getLong("id"));
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showParameter.setStatus(OperationStatus.VIEW);
-            Map<String, Object> paramMap = new HashMap(16);
+            Map<String, Object> paramMap = new HashMap<>(16);
             paramMap.put("source", "spulink");
             showParameter.setCustomParams(paramMap);
             getView().showForm(showParameter);

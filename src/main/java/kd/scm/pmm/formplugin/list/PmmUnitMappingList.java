@@ -69,7 +69,7 @@ public class PmmUnitMappingList extends StandardTreeListPlugin {
     @Override
     public void initializeTree(EventObject e) {
         super.initializeTree(e);
-        List<TreeNode> cloudNode = new ArrayList();
+        List<TreeNode> cloudNode = new ArrayList<>();
 
         // 根节点数组数据
         TreeNode rootTreeNode = this.getTreeModel().createRootNode();
@@ -127,7 +127,7 @@ public class PmmUnitMappingList extends StandardTreeListPlugin {
     }
 
     private List<TreeNode> getTreeChildren(String nodeId){
-        List<TreeNode> treeNodes = new ArrayList();
+        List<TreeNode> treeNodes = new ArrayList<>();
         // Only the root has children; platform nodes expand to an empty list. The rows come from
         // the same query as initializeTree, so a refresh rebuilds the same level.
         if ("0".equals(nodeId)){
@@ -152,8 +152,8 @@ public class PmmUnitMappingList extends StandardTreeListPlugin {
 
 
     private Map<String, TreeNode> buildTree(List<TreeNode> Nodes) {
-        Map<String, TreeNode> allNodes = new LinkedHashMap(Nodes.size());
-        ArrayList<String> removeIds = new ArrayList();
+        Map<String, TreeNode> allNodes = new LinkedHashMap<>(Nodes.size());
+        ArrayList<String> removeIds = new ArrayList<>();
 
         for (TreeNode node : Nodes) {
             allNodes.put(node.getId(), node);
