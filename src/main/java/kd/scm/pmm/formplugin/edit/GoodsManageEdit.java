@@ -1433,8 +1433,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		}
 		List<String> properties = DynamicObjectUtil.getDynamicAllProperties(this.getModel().getDataEntity(true));
 		if (properties.contains("mulmodel")) {
-			Object mulmodel1 = this.getModel().getValue("mulmodel");
-			if (Boolean.parseBoolean(String.valueOf(mulmodel1))) {
+			Object mulmodel = this.getModel().getValue("mulmodel");
+			if (Boolean.parseBoolean(String.valueOf(mulmodel))) {
 				String skuPageId = this.getPageCache().get("skuPageId");
 				if (!StringUtils.isEmpty(skuPageId)) {
 					if (null == this.getView().getView(skuPageId)) {
@@ -1531,8 +1531,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		}
 		List<String> properties = DynamicObjectUtil.getDynamicAllProperties(this.getModel().getDataEntity(true));
 		if (properties.contains("mulmodel")) {
-			Object mulmodel1 = this.getModel().getValue("mulmodel");
-			if (Boolean.parseBoolean(String.valueOf(mulmodel1))) {
+			Object mulmodel = this.getModel().getValue("mulmodel");
+			if (Boolean.parseBoolean(String.valueOf(mulmodel))) {
 				String skuPageId = this.getPageCache().get("skuPageId");
 				if (!StringUtils.isEmpty(skuPageId)) {
 					if (null == this.getView().getView(skuPageId)) {
@@ -1952,7 +1952,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 * Opens a modal 960x580 lookup list without a title. The close callback key is the field key,
 	 * which closedCallBack routes on.
 	 */
-	private void showF7Form(String formId, QFilter qFilter, String key, boolean ismMulSelct, boolean isTree) {
+	private void showF7Form(String formId, QFilter qFilter, String key, boolean isMultiSelect, boolean isTree) {
 		ListShowParameter parameter = new ListShowParameter();
 		parameter.setBillFormId(formId);
 		if (isTree) {
@@ -1969,7 +1969,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		
 		parameter.setShowTitle(false);
 		parameter.setF7Style(2);
-		parameter.setMultiSelect(ismMulSelct);
+		parameter.setMultiSelect(isMultiSelect);
 		parameter.setLookUp(true);
 		parameter.setShowApproved(true);
 		parameter.setCloseCallBack(new CloseCallBack(this, key));
@@ -2000,12 +2000,12 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				qFilter.and(new QFilter("prodattributename.name","=",String.valueOf(prodattributetext).trim()));
 			}
 			DynamicObjectCollection pmm_prodattribute = QueryServiceHelper.query("pmm_prodattribute", "prodattributegroup.id", qFilter.toArray());
-			Set<Long> categoryIds = new HashSet<Long>(16);
+			Set<Long> attrGroupIds = new HashSet<Long>(16);
 			for (DynamicObject row : pmm_prodattribute) {
-				categoryIds.add(row.getLong("prodattributegroup.id"));
+				attrGroupIds.add(row.getLong("prodattributegroup.id"));
 			}
-			if (categoryIds.size() > 0) {
-				groupQf.and(new QFilter("id","in",categoryIds));
+			if (attrGroupIds.size() > 0) {
+				groupQf.and(new QFilter("id","in",attrGroupIds));
 			}
 		}
 		return groupQf;
@@ -2330,30 +2330,30 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 * submitted and audited. Each step acts only on the ids the previous step accepted, and
 	 * failures are only logged. New objects whose save failed are dropped from the returned map.
 	 */
-	private Map<String, Long> getAttrMap(Map<String, String> prodAttrValMap, Map<String, Long> atrrclassMap, Map<String, Long> atrrGroupMap) {
+	private Map<String, Long> getAttrMap(Map<String, String> prodAttrMap, Map<String, Long> atrrclassMap, Map<String, Long> atrrGroupMap) {
 		Map<String,Long> attrMap = new HashMap<String,Long>(16);
-		if (prodAttrValMap.size() == 0) {
+		if (prodAttrMap.size() == 0) {
 			return attrMap;
 		}
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObject group = dataEntity.getDynamicObject("category");
-		QFilter qFilter = new QFilter("prodattributename.name","in",prodAttrValMap.keySet());
-		DynamicObjectCollection pmmProdattributeGroups = QueryServiceHelper.query("pmm_prodattribute", "id,name,prodattributegroup.name,attributetype", qFilter.toArray());
-		for (DynamicObject row : pmmProdattributeGroups) {
+		QFilter qFilter = new QFilter("prodattributename.name","in",prodAttrMap.keySet());
+		DynamicObjectCollection pmmProdattributes = QueryServiceHelper.query("pmm_prodattribute", "id,name,prodattributegroup.name,attributetype", qFilter.toArray());
+		for (DynamicObject row : pmmProdattributes) {
 			// An attribute without a group matches the empty group part, as in "2_".
-			String prodAttrName = null == row.getString("prodattributegroup.name") ? "" : row.getString("prodattributegroup.name");
+			String prodAttrGroupName = null == row.getString("prodattributegroup.name") ? "" : row.getString("prodattributegroup.name");
 			String attributetype = row.getString("attributetype");
-			if (null != prodAttrValMap.get(row.getString("name"))) {
-				String key = prodAttrValMap.get(row.getString("name"));
-				if (key.equals(attributetype +"_"+ prodAttrName)) {
+			if (null != prodAttrMap.get(row.getString("name"))) {
+				String key = prodAttrMap.get(row.getString("name"));
+				if (key.equals(attributetype +"_"+ prodAttrGroupName)) {
 					attrMap.put(row.getString("name"), row.getLong("id"));
-					prodAttrValMap.remove(row.getString("name"));
+					prodAttrMap.remove(row.getString("name"));
 				}
 			}
 		}
 		
 		List<DynamicObject> addDyns = new ArrayList<DynamicObject>(16);
-		for (Map.Entry<String, String> map : prodAttrValMap.entrySet()) {
+		for (Map.Entry<String, String> map : prodAttrMap.entrySet()) {
 			String atrrClassName = map.getKey();
 			// "2_" splits to ["2"] because String.split drops trailing empty parts, so no group is
 			// set for it.
@@ -2417,8 +2417,8 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			return attrValMap;
 		}
 		QFilter qFilter = new QFilter("group.name","in",prodAttrValMap.keySet());
-		DynamicObjectCollection pmmProdattributeGroups = QueryServiceHelper.query("pmm_prodattributevalue", "id,name,group.name", qFilter.toArray());
-		for (DynamicObject row : pmmProdattributeGroups) {
+		DynamicObjectCollection pmmProdattributeValues = QueryServiceHelper.query("pmm_prodattributevalue", "id,name,group.name", qFilter.toArray());
+		for (DynamicObject row : pmmProdattributeValues) {
 			String prodAttrName = row.getString("group.name");
 			String attrValName = row.getString("name");
 			if (null != prodAttrValMap.get(prodAttrName)) {
@@ -2480,24 +2480,24 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 * saved; those whose save failed are left out.
 	 */
 	private Map<String, Long> getAttrClassMap(Set<String> attrSet) {
-		Map<String,Long> atrrMap = new HashMap<String,Long>(16);
+		Map<String,Long> atrrclassMap = new HashMap<String,Long>(16);
 		if (attrSet.size() == 0) {
-			return atrrMap;
+			return atrrclassMap;
 		}
 		
 		QFilter qFilter = new QFilter("name","in",attrSet);
-		DynamicObjectCollection pmmProdattributeGroups = QueryServiceHelper.query("pmm_prodattributeclass", "id,name", qFilter.toArray());
-		for (DynamicObject row : pmmProdattributeGroups) {
-			atrrMap.put(row.getString("name"), row.getLong("id"));
+		DynamicObjectCollection pmmProdattributeClasses = QueryServiceHelper.query("pmm_prodattributeclass", "id,name", qFilter.toArray());
+		for (DynamicObject row : pmmProdattributeClasses) {
+			atrrclassMap.put(row.getString("name"), row.getLong("id"));
 		}
 		if (attrSet.size() > 0) {
 			List<DynamicObject> addDyns = new ArrayList<DynamicObject>(16);
-			for (String attrGroupName : attrSet) {
-				if (atrrMap.containsKey(attrGroupName)) {
+			for (String attrClassName : attrSet) {
+				if (atrrclassMap.containsKey(attrClassName)) {
 					continue;
 				}
 				DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodattributeclass");
-				newDyn.set("name", attrGroupName);
+				newDyn.set("name", attrClassName);
 				newDyn.set("createorg", RequestContext.get().getOrgId());
 				newDyn.set("status", "C");
 				newDyn.set("enable", "1");
@@ -2505,7 +2505,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				ORM.create().setPrimaryKey(newDyn);
 				
 				addDyns.add(newDyn);
-				atrrMap.put(attrGroupName, newDyn.getLong("id"));
+				atrrclassMap.put(attrClassName, newDyn.getLong("id"));
 			}
 			
 			OperateOption option = OperateOption.create();
@@ -2515,10 +2515,10 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 			if (!operationResult.isSuccess()) {
 				log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
 				addDyns.stream().filter(dyn -> !operationResult.getSuccessPkIds().contains(dyn.getPkValue()))
-						.forEach(dyn -> atrrMap.values().remove(dyn.getPkValue()));
+						.forEach(dyn -> atrrclassMap.values().remove(dyn.getPkValue()));
 			}
 		}
-		return atrrMap;
+		return atrrclassMap;
 	}
 
 	/**
@@ -2717,7 +2717,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		Map<String, Object> objectMap = e.getSourceData();
 		for (Map.Entry<String, Object> obj : objectMap.entrySet()) {
 			String property = obj.getKey();
-			Object valus = obj.getValue();
+			Object value = obj.getValue();
 			// 含税单价
 			if (property.equalsIgnoreCase("taxprice")) {
 				// 税率
@@ -2725,15 +2725,15 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				if ( null == tax) {
 					tax = "0.00";
 					// 进行计算获得price
-					BigDecimal price = CalculateUtils.calPrice(new BigDecimal(String.valueOf(valus)),
+					BigDecimal price = CalculateUtils.calPrice(new BigDecimal(String.valueOf(value)),
 							new BigDecimal(String.valueOf(tax)), 2);
 					// 设置值
 					getModel().setValue("price", price);
 				}
 				continue;
 			}else if (property.equalsIgnoreCase("content_import")) {
-				getModel().setValue("content", valus);
-				getModel().setValue("content_tag", valus);
+				getModel().setValue("content", value);
+				getModel().setValue("content_tag", value);
 			}
 		}
 

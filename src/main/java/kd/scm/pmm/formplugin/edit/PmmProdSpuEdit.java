@@ -380,9 +380,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                         QFilter qFilter=new QFilter("name","=",String.valueOf(newValue));
                         // This reads the parent row's sale attribute name. When that name is
                         // present, the lookup only accepts values whose group has the same name.
-                        Object prodattributevaluetext = this.getModel().getValue("saleprodattributetext", salerowIndex);
-                        if(!ObjectUtils.isEmpty(prodattributevaluetext)){
-                            qFilter.and(new QFilter("group.name","=",String.valueOf(prodattributevaluetext)));
+                        Object saleprodattributetext = this.getModel().getValue("saleprodattributetext", salerowIndex);
+                        if(!ObjectUtils.isEmpty(saleprodattributetext)){
+                            qFilter.and(new QFilter("group.name","=",String.valueOf(saleprodattributetext)));
                         }
                         boolean isExists = QueryServiceHelper.exists("pmm_prodattributevalue",qFilter.toArray());
                         if (!isExists){
@@ -1332,16 +1332,16 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     }
                 }
             }
-            int[] delRow2 = new int[delRow.size()];
+            int[] delRowIndexs = new int[delRow.size()];
 
             int j = 0;
-            for (Integer Row : delRow) {
+            for (Integer seq : delRow) {
                 // seq is 1-based and deleteEntryRows takes 0-based indexes, e.g. seq 4 becomes row
                 // 3.
-                delRow2[j] = Row - 1;
+                delRowIndexs[j] = seq - 1;
                 j ++;
             }
-            getModel().deleteEntryRows("spuskumapentry", delRow2);
+            getModel().deleteEntryRows("spuskumapentry", delRowIndexs);
         }
         // Draft goods are deleted only when the form was opened from a SKU and has a parent view.
         // Otherwise the ids collected above are dropped.
@@ -1569,8 +1569,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             QFilter qFilter = new QFilter("group.id","=",groupId);
             qFilter.and(new QFilter("attributetype","=","2"));
             //销售属性行下标
-            int cacheBaseRowIndex = this.getCacheSaleRowIndex();
-            Object prodattributetext = this.getModel().getValue("saleprodattributetext",cacheBaseRowIndex);
+            int cacheSaleRowIndex = this.getCacheSaleRowIndex();
+            Object prodattributetext = this.getModel().getValue("saleprodattributetext",cacheSaleRowIndex);
             if (null!=prodattributetext
                     && !StringUtils.isEmpty(String.valueOf(prodattributetext).trim())){
                 qFilter.and(new QFilter("prodattributename.name", "=",String.valueOf(prodattributetext).trim()));
@@ -1578,14 +1578,14 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             // 查询符合条件的规格属性所属的属性组
             DynamicObjectCollection pmm_prodattribute =
                     QueryServiceHelper.query("pmm_prodattribute", "prodattributegroup.id", qFilter.toArray());
-            Set<Long> categoryIds = new HashSet<Long>(16);
+            Set<Long> attrGroupIds = new HashSet<Long>(16);
             for(DynamicObject row :pmm_prodattribute){
-                categoryIds.add(row.getLong("prodattributegroup.id"));
+                attrGroupIds.add(row.getLong("prodattributegroup.id"));
             }
             // When no attribute matches, no id condition is added, so all active groups stay
             // selectable rather than none.
-            if(categoryIds.size()>0){
-                groupQf.and(new QFilter("id", "in",categoryIds));
+            if(attrGroupIds.size()>0){
+                groupQf.and(new QFilter("id", "in",attrGroupIds));
             }
         }
 
@@ -1609,8 +1609,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             qFilter.and(new QFilter("group.id", "=",groupId));
         }
         //销售属性组下标
-        int cacheBaseRowIndex = this.getCacheSaleRowIndex();
-        Object prodattributegrouptext = this.getModel().getValue("saleprodattrgrouptext",cacheBaseRowIndex);
+        int cacheSaleRowIndex = this.getCacheSaleRowIndex();
+        Object prodattributegrouptext = this.getModel().getValue("saleprodattrgrouptext",cacheSaleRowIndex);
         if (null!=prodattributegrouptext
                 && !StringUtils.isEmpty(String.valueOf(prodattributegrouptext).trim())){
             // Once the row has a group name, only attributes of that group are offered.
@@ -1653,13 +1653,13 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             // 查询符合条件的规格属性所属的属性组
             DynamicObjectCollection pmm_prodattribute =
                     QueryServiceHelper.query("pmm_prodattribute", "prodattributegroup.id", qFilter.toArray());
-            Set<Long> categoryIds = new HashSet<Long>(16);
+            Set<Long> attrGroupIds = new HashSet<Long>(16);
             for(DynamicObject row :pmm_prodattribute){
-                categoryIds.add(row.getLong("prodattributegroup.id"));
+                attrGroupIds.add(row.getLong("prodattributegroup.id"));
             }
             // As above, an empty result leaves every active group selectable.
-            if(categoryIds.size()>0){
-                groupQf.and(new QFilter("id", "in",categoryIds));
+            if(attrGroupIds.size()>0){
+                groupQf.and(new QFilter("id", "in",attrGroupIds));
             }
         }
 
@@ -1723,7 +1723,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
     }
 
     /** 显示F7 */
-    private void showF7Form(String formId, QFilter qFilter, String key, boolean isMulSelct,boolean isTree) {
+    private void showF7Form(String formId, QFilter qFilter, String key, boolean isMultiSelect,boolean isTree) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(formId);
         if (isTree){
@@ -1744,7 +1744,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         parameter.setShowTitle(false);
         // 过滤样式设置
         parameter.setF7Style(2);
-        parameter.setMultiSelect(isMulSelct);
+        parameter.setMultiSelect(isMultiSelect);
         parameter.setLookUp(true);
         parameter.setShowApproved(true);
         // The callback id is the clicked field key, so the close handler must recognise the same
@@ -2147,9 +2147,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         // Values are queried by their attribute class name, which is the attribute text used as
         // the key.
         QFilter qFilter =new QFilter("group.name","in",prodAttrValMap.keySet());
-        DynamicObjectCollection pmmProdattributeGroups =QueryServiceHelper.query("pmm_prodattributevalue",
+        DynamicObjectCollection pmmProdattributeValues =QueryServiceHelper.query("pmm_prodattributevalue",
                 "id,name,group.name", qFilter.toArray());
-        for (DynamicObject row : pmmProdattributeGroups) {
+        for (DynamicObject row : pmmProdattributeValues) {
             String prodAttrName=row.getString("group.name");
             String attrValName=row.getString("name");
             if (null!=prodAttrValMap.get(prodAttrName)){
@@ -2221,35 +2221,35 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         return attrValMap;
     }
 
-    private Map<String, Long> getAttrMap(Map<String, String> prodAttrValMap, Map<String, Long> atrrclassMap, Map<String, Long> atrrGroupMap) {
+    private Map<String, Long> getAttrMap(Map<String, String> prodAttrMap, Map<String, Long> atrrclassMap, Map<String, Long> atrrGroupMap) {
         Map<String,Long> attrMap=new HashMap<>(16);
         // Nothing changed means no query and an empty map.
-        if (prodAttrValMap.size()==0){
+        if (prodAttrMap.size()==0){
             return attrMap;
         }
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObject group = dataEntity.getDynamicObject("group");
-        QFilter qFilter =new QFilter("prodattributename.name","in",prodAttrValMap.keySet());
-        DynamicObjectCollection pmmProdattributeGroups =QueryServiceHelper.query("pmm_prodattribute",
+        QFilter qFilter =new QFilter("prodattributename.name","in",prodAttrMap.keySet());
+        DynamicObjectCollection pmmProdattributes =QueryServiceHelper.query("pmm_prodattribute",
                 "id,name,prodattributegroup.name,attributetype", qFilter.toArray());
-        for (DynamicObject row : pmmProdattributeGroups) {
+        for (DynamicObject row : pmmProdattributes) {
             // An attribute without a group matches the empty group text, as in "2_".
-            String prodAttrName=null == row.getString("prodattributegroup.name") ? "" : row.getString("prodattributegroup.name");
+            String prodAttrGroupName=null == row.getString("prodattributegroup.name") ? "" : row.getString("prodattributegroup.name");
             String attributetype=row.getString("attributetype");
-            if (null!=prodAttrValMap.get(row.getString("name"))){
-                String key=prodAttrValMap.get(row.getString("name"));
+            if (null!=prodAttrMap.get(row.getString("name"))){
+                String key=prodAttrMap.get(row.getString("name"));
                 // An existing attribute is reused only if both its type and its group name match
                 // the entered texts. Matched names are removed from the caller's map, so only the
                 // names left over get created below.
-                if (key.equals(attributetype+"_"+prodAttrName)){
+                if (key.equals(attributetype+"_"+prodAttrGroupName)){
                     attrMap.put(row.getString("name"),row.getLong("id"));
-                    prodAttrValMap.remove(row.getString("name"));
+                    prodAttrMap.remove(row.getString("name"));
                 }
             }
         }
 
         List<DynamicObject> addDyns=new ArrayList<>(16);
-        for (Map.Entry<String, String> map : prodAttrValMap.entrySet()) {
+        for (Map.Entry<String, String> map : prodAttrMap.entrySet()) {
             String atrrClassName = map.getKey();
             // values[0] is the attribute type and values[1] is the group text. An empty group text
             // ("2_") splits to one element, so no group is set.
@@ -2306,23 +2306,23 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
      * with an empty map for an empty set and no query run.
      */
     private Map<String,Long> getAttrClassMap(Set<String> attrSet) {
-        Map<String,Long> atrrMap=new HashMap<>(16);
+        Map<String,Long> atrrclassMap=new HashMap<>(16);
         if (attrSet.size()==0){
-            return atrrMap;
+            return atrrclassMap;
         }
         QFilter qFilter =new QFilter("name","in",attrSet);
-        DynamicObjectCollection pmmProdattributeGroups =QueryServiceHelper.query("pmm_prodattributeclass",
+        DynamicObjectCollection pmmProdattributeClasses =QueryServiceHelper.query("pmm_prodattributeclass",
                 "id,name", qFilter.toArray());
-        for (DynamicObject row : pmmProdattributeGroups) {
-            atrrMap.put(row.getString("name"),row.getLong("id"));
+        for (DynamicObject row : pmmProdattributeClasses) {
+            atrrclassMap.put(row.getString("name"),row.getLong("id"));
         }
         if (attrSet.size()>0){
             List<DynamicObject> addDyns=new ArrayList<>(16);
-            for (String attrGroupName : attrSet) {
-                if (atrrMap.containsKey(attrGroupName))
+            for (String attrClassName : attrSet) {
+                if (atrrclassMap.containsKey(attrClassName))
                     continue;
                 DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("pmm_prodattributeclass");
-                newDyn.set("name",attrGroupName);
+                newDyn.set("name",attrClassName);
                 newDyn.set("createorg", RequestContext.get().getOrgId());
                 // Classes are created with status "C" and are only saved, not submitted or
                 // audited. A failed save is logged, and those new ids are not returned.
@@ -2331,7 +2331,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 newDyn.set("origin","2");
                 ORM.create().setPrimaryKey(newDyn);
                 addDyns.add(newDyn);
-                atrrMap.put(attrGroupName,newDyn.getLong("id"));
+                atrrclassMap.put(attrClassName,newDyn.getLong("id"));
             }
             OperateOption option = OperateOption.create();
             option.setVariableValue("ishasright", String.valueOf(true));
@@ -2341,10 +2341,10 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             if (!operationResult.isSuccess()) {
                 log.info(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
                 addDyns.stream().filter(dyn -> !operationResult.getSuccessPkIds().contains(dyn.getPkValue()))
-                        .forEach(dyn -> atrrMap.values().remove(dyn.getPkValue()));
+                        .forEach(dyn -> atrrclassMap.values().remove(dyn.getPkValue()));
             }
         }
-        return atrrMap;
+        return atrrclassMap;
     }
 
 
@@ -2527,8 +2527,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         // returns early.
         this.getView().invokeOperation("save", operateOption);
 
-        EntryGrid saleAtrValueEntry = this.getControl("spuskumapentry");
-        int[] selectRows = saleAtrValueEntry.getSelectRows();
+        EntryGrid spuSkuMapEntry = this.getControl("spuskumapentry");
+        int[] selectRows = spuSkuMapEntry.getSelectRows();
         // At least one SKU map row must be selected. A "row" value left in the page cache
         // overrides the selection and is removed, so it applies only once.
         int rowIndex = selectRows[0];
@@ -2696,19 +2696,19 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             // 移除sku已有的销售属性值ID组合
             for (DynamicObject entry : spuSkuMapCol) {
                 DynamicObjectCollection spuAtrDetailEntry = entry.getDynamicObjectCollection("spuatrdetailentry");
-                List<Object> collect = spuAtrDetailEntry
+                List<Object> existAtrValIds = spuAtrDetailEntry
                         .stream()
                         .map(m -> m.getDynamicObject("saleprodattributevalueid")
                                 .getPkValue())
                         .collect(Collectors.toList());
                 for (List<DynamicObject> list : allSaleAtrValList) {
                     if (!CollectionUtils.isEmpty(list)) {
-                        List<Object> collect2 = list.stream().map(m -> m.getDynamicObject("saleprodattributevalue").getPkValue())
+                        List<Object> atrValIds = list.stream().map(m -> m.getDynamicObject("saleprodattributevalue").getPkValue())
                                 .collect(Collectors.toList());
                         // Compares the text of the id lists, so order matters. A stored row must
                         // list its values in the same attribute order as the generated
                         // combination, and [3,1] does not match [1,3].
-                        if (collect2.toString().equals(collect.toString())) {
+                        if (atrValIds.toString().equals(existAtrValIds.toString())) {
                             existAtrValList.add(list);
                         }
                     }
@@ -2883,8 +2883,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 
             // Row 0 is locked unless the parent goods status is "A".
             if (!"A".equals(dataEntity.getString("status"))) {
-                EntryGrid saleAtrEntryGrid = (EntryGrid) this.getControl("spuskumapentry");
-                saleAtrEntryGrid.setRowLock(Boolean.TRUE, new int[]{0});
+                EntryGrid spuSkuMapEntry = (EntryGrid) this.getControl("spuskumapentry");
+                spuSkuMapEntry.setRowLock(Boolean.TRUE, new int[]{0});
             }
         }
     }
@@ -3319,9 +3319,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         Object newValue = this.getModel().getValue("saleprodattrvaluetext", rowIndex);
         if (!ObjectUtils.isEmpty(newValue) && !StringUtils.isEmpty(String.valueOf(newValue).trim())) {
             QFilter qFilter = new QFilter("name", QCP.equals, String.valueOf(newValue));
-            Object prodattributevaluetext = this.getModel().getValue("saleprodattributetext", salerowIndex);
-            if (!ObjectUtils.isEmpty(prodattributevaluetext)) {
-                qFilter.and(new QFilter("group.name", QCP.equals, String.valueOf(prodattributevaluetext)));
+            Object saleprodattributetext = this.getModel().getValue("saleprodattributetext", salerowIndex);
+            if (!ObjectUtils.isEmpty(saleprodattributetext)) {
+                qFilter.and(new QFilter("group.name", QCP.equals, String.valueOf(saleprodattributetext)));
             }
             DynamicObjectCollection pmmAtrrs =
                     QueryServiceHelper.query("pmm_prodattributevalue", "id", qFilter.toArray());
@@ -3487,9 +3487,9 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         // 根据新文本查询属性值
         if (!ObjectUtils.isEmpty(newValue) && !StringUtils.isEmpty(String.valueOf(newValue).trim())) {
             QFilter qFilter = new QFilter("name", QCP.equals, String.valueOf(newValue));
-            Object prodattributevaluetext = this.getModel().getValue("saleprodattributetext", salerowIndex);
-            if (!ObjectUtils.isEmpty(prodattributevaluetext)) {
-                qFilter.and(new QFilter("group.name", QCP.equals, String.valueOf(prodattributevaluetext)));
+            Object saleprodattributetext = this.getModel().getValue("saleprodattributetext", salerowIndex);
+            if (!ObjectUtils.isEmpty(saleprodattributetext)) {
+                qFilter.and(new QFilter("group.name", QCP.equals, String.valueOf(saleprodattributetext)));
             }
             DynamicObjectCollection pmmAtrrs = QueryServiceHelper.query("pmm_prodattributevalue", "id", qFilter.toArray());
             if (pmmAtrrs.size() > 0) {
@@ -4176,11 +4176,11 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 
             for (DynamicObject subRow : saleatrvalueentry) {
                 int subIndex = subRow.getInt("seq") - 1;
-                DynamicObject sr = subRow.getDynamicObject("saleprodattributevalue");
-                if (null != sr) {
+                DynamicObject saleprodattributevalue = subRow.getDynamicObject("saleprodattributevalue");
+                if (null != saleprodattributevalue) {
                     // The sale value text is set on the sub-entry row (subIndex) under its parent
                     // sale attribute row (index).
-                    this.getModel().setValue("saleprodattrvaluetext", sr.getString("name"), subIndex, index);
+                    this.getModel().setValue("saleprodattrvaluetext", saleprodattributevalue.getString("name"), subIndex, index);
                 }
             }
         }
