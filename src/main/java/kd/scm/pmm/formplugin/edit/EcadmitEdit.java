@@ -224,26 +224,26 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 
-		QFilter orgFilter;
+		QFilter filter;
 		String name = beforeF7SelectEvent.getProperty().getName();
 		Object emalType = this.getModel().getValue(PLAYTFORM);
 		if (name.equals("invoicetype")){
 			// Invoice types and pay types are limited to those whose emaltype equals the current
 			// platform value.
-			orgFilter = new QFilter("emaltype","=",emalType.toString());
+			filter = new QFilter("emaltype","=",emalType.toString());
 			ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-			formShowParameter.getListFilterParameter().getQFilters().add(orgFilter);
+			formShowParameter.getListFilterParameter().getQFilters().add(filter);
 		}
 		if (name.equals("paytype")){
-			orgFilter = new QFilter("entryentity.emalpaytypenumber.emaltype","=",emalType.toString());
+			filter = new QFilter("entryentity.emalpaytypenumber.emaltype","=",emalType.toString());
 			ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-			formShowParameter.getListFilterParameter().getQFilters().add(orgFilter);
+			formShowParameter.getListFilterParameter().getQFilters().add(filter);
 			QueryServiceHelper.query("pbd_paytype", "entryentity.emalpaytypenumber", null);
 		}
 		if (name.equals("malsupplier")) {
-			orgFilter = new QFilter("mallstatus", "=", 'B');
+			filter = new QFilter("mallstatus", "=", 'B');
 			ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-			formShowParameter.getListFilterParameter().getQFilters().add(orgFilter);
+			formShowParameter.getListFilterParameter().getQFilters().add(filter);
 		}
 	}
 

@@ -148,9 +148,9 @@ public class PmmCompconfigListNew extends AbstractTreeListPlugin {
         }
         long id = Long.parseLong(selectCol.get(0).getPrimaryKeyValue().toString());
         QFilter idfilter = new QFilter("id", "=", id);
-        DynamicObject[] categories = BusinessDataServiceHelper.load("pmm_compconfig",
+        DynamicObject[] schemes = BusinessDataServiceHelper.load("pmm_compconfig",
                 "id,isonhomepage,enable,rank", new QFilter[] { idfilter });
-        Boolean isBoolean = false;
+        Boolean isShown = false;
         //主频道的排序，置空，默认为0
         Integer index = 0;
         // This must be read before the save below, because afterwards the newly shown scheme
@@ -161,9 +161,9 @@ public class PmmCompconfigListNew extends AbstractTreeListPlugin {
         if (null != one) {
             oneid = one.getLong("id");
         }
-        for(DynamicObject category : categories) {
+        for(DynamicObject scheme : schemes) {
             if(isShow) {
-                String enable = category.getString("enable");
+                String enable = scheme.getString("enable");
                 // A disabled scheme ("0") cannot be put on the home page. Hiding is allowed
                 // regardless.
                 if("0".equals(enable)){
@@ -173,17 +173,17 @@ public class PmmCompconfigListNew extends AbstractTreeListPlugin {
                 }
                 // The shown scheme moves to rank 1, and its old rank is kept in index so it can be
                 // handed to the scheme it displaces.
-                index = category.getInt("rank");
-                category.set("isonhomepage", 1);
-                category.set("rank", 1);
-                isBoolean = true;
+                index = scheme.getInt("rank");
+                scheme.set("isonhomepage", 1);
+                scheme.set("rank", 1);
+                isShown = true;
             }else{
                 // Hiding only clears the flag and leaves the rank unchanged.
-                category.set("isonhomepage", 0);
+                scheme.set("isonhomepage", 0);
             }
         }
-        SaveServiceHelper.save(categories);
-        if(isBoolean) {
+        SaveServiceHelper.save(schemes);
+        if(isShown) {
             QFilter filter = new QFilter("isonhomepage", "=", true)
                     .and(new QFilter("id", "!=", id));
             DynamicObject[] query = BusinessDataServiceHelper.load("pmm_compconfig",

@@ -51,7 +51,7 @@ public class PmmInventoryList extends TreeListBuildTreePlugin {
 
     public void initializeTree(EventObject evt) {
         //父应用中的分类加载后会再加载"全部"节点 需要删除
-        TreeNode Node = getCloudData("944841720602823680");
+        TreeNode rootNode = getCloudData("944841720602823680");
         ITreeModel treeModel = this.getTreeModel();
         TreeView treeView = getView().getControl("treeview");
         // The root is replaced only when there is none or its text equals the localized "全部"
@@ -59,7 +59,7 @@ public class PmmInventoryList extends TreeListBuildTreePlugin {
         if (null == treeModel.getRoot() || treeModel.getRoot().getText().equals(ResManager.loadKDString("全部", "PmmInventoryList_0", "scm-pmm-formplugin", new Object[0]))) {
             // The same id is used for the root, its child nodes and the refreshNode filter, so all
             // three must change together.
-            treeModel.setRoot(Node);
+            treeModel.setRoot(rootNode);
             treeView.addNodes(getAllNodes("944841720602823680"));
         }
         getView().setVisible(Boolean.FALSE, "flexpanel_treebtn");

@@ -130,15 +130,15 @@ public class PmmProdSpuList extends TreeListBuildTreePlugin {
 
     public void initializeTree(EventObject e) {
         // 根节点从数据库中获取
-        TreeNode Node = getCloudData("944841720602823680");
+        TreeNode rootNode = getCloudData("944841720602823680");
         // 获取树模型
         ITreeModel treeModel = getTreeModel();
         // 获取树控件
         TreeView treeView = (TreeView) this.getView().getControl("treeview");
         // 根节点为空或为默认的"全部"节点时替换
         if (null  == treeModel.getRoot() || treeModel.getRoot().getText().equals(ResManager.loadKDString("全部","PmmProdSpuList_0","scm-pmm-formplugin"))) {
-            treeModel.setRoot(Node);
-            treeView.addNode(Node);
+            treeModel.setRoot(rootNode);
+            treeView.addNode(rootNode);
         }
         // Buttons are hidden again because the tree has just been rebuilt.
         hideTreeButton();
@@ -170,9 +170,9 @@ public class PmmProdSpuList extends TreeListBuildTreePlugin {
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
-        String s = e.getParameter().getBillStatus().toString();
+        String billStatus = e.getParameter().getBillStatus().toString();
         // 新增时传递默认组织
-        if ("ADDNEW".equalsIgnoreCase(s)) {
+        if ("ADDNEW".equalsIgnoreCase(billStatus)) {
             // 获取当前有权组织
             Map<String, ControlFilter> filters = ((IListView) getView()).getControlFilters().getFilters();
             if (null != filters.get("orgfield.id")) {

@@ -151,11 +151,11 @@ public class PmmUnitMappingList extends StandardTreeListPlugin {
 
 
 
-    private Map<String, TreeNode> buildTree(List<TreeNode> Nodes) {
-        Map<String, TreeNode> allNodes = new LinkedHashMap<>(Nodes.size());
+    private Map<String, TreeNode> buildTree(List<TreeNode> nodes) {
+        Map<String, TreeNode> allNodes = new LinkedHashMap<>(nodes.size());
         ArrayList<String> removeIds = new ArrayList<>();
 
-        for (TreeNode node : Nodes) {
+        for (TreeNode node : nodes) {
             allNodes.put(node.getId(), node);
         }
 
