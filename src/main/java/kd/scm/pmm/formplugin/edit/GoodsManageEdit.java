@@ -295,7 +295,6 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 					this.getView().setVisible(Boolean.FALSE,new String[]{"viewskus"});
 					this.getView().setVisible(Boolean.TRUE,new String[]{"advconap"});
 					this.getView().setVisible(Boolean.FALSE,new String[]{"batchsave"});
-					this.getView().setVisible(Boolean.FALSE,new String[]{"batchsave"});
 					return;
 				} else if (StringUtils.isEmpty(isNew) && 
 						Boolean.parseBoolean(String.valueOf(mulModel)) && 
@@ -1899,7 +1898,6 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 */
 	@Override
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-		super.closedCallBack(closedCallBackEvent);
 		super.closedCallBack(closedCallBackEvent);
 		String actionId = closedCallBackEvent.getActionId();
 		switch (actionId) {

@@ -1409,7 +1409,6 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        super.registerListener(e);
         // 供应商字段F7选择监听
         BasedataEdit supplierEdit = (BasedataEdit) this.getView().getControl("supplier");
         // The same instance filters every F7 field registered here.
