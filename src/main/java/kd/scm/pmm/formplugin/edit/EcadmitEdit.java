@@ -37,7 +37,7 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
 	private static final String CLIENT_ID = "client_id";
 	private static final String CLIENT_SECRET = "client_secret";
 	private static final String TENANTID = "tenantid";
-	private static final String PLAYTFORM = "platform";
+	private static final String PLATFORM = "platform";
 	private static final String ENTRY_MALLACCOUNT = "mallaccount";
 	private static final String ENTRY_MALL_MA = "mallpwd";
 	private static final String ENTRY_DATE = "uneffectualdate";
@@ -57,17 +57,17 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
 		// depends on the platform value.
 		if(!MalOrderUtil.getDefaultMalVersion()){
 			// 设置必录项
-			setAccoutEditMustInput();
+			setAccountEditMustInput();
 		setKeyEditMustInput();
 		this.getView().setVisible(false, "pl_config");
 		}else{
-			setMustInput(Parser.toString(this.getModel().getValue(PLAYTFORM)));
+			setMustInput(Parser.toString(this.getModel().getValue(PLATFORM)));
 			this.getView().setVisible(false,"baritemap");
 			this.getView().setVisible(false,"proxy","saveproxy","clearproxy");
 		}
 	}
 
-	private void setAccoutEditMustInput() {
+	private void setAccountEditMustInput() {
 		FieldEdit accountField = (FieldEdit) this.getView().getControl(ENTRY_MALLACCOUNT);
 		accountField.setMustInput(true);
 		FieldEdit pwdField = (FieldEdit) this.getView().getControl(ENTRY_MALL_MA);
@@ -98,7 +98,7 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
 		// adds nothing.
 		switch (platform) {
 			case "6":
-				setAccoutEditMustInput();
+				setAccountEditMustInput();
 				break;
 			case "3":
 			case "8":
@@ -106,7 +106,7 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
 				break;
 			case "2":
 			case "7":
-				setAccoutEditMustInput();
+				setAccountEditMustInput();
 				setKeyEditMustInput();
 				//发票公司组织编码
 				FieldEdit invoiceOrgField = (FieldEdit) this.getView().getControl("invoiceorgcode");
@@ -114,13 +114,13 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
 				break;
 			case "4":
 			case "5":
-				setAccoutEditMustInput();
+				setAccountEditMustInput();
 				setKeyEditMustInput();
 				break;
 			case "9":
-				setAccoutEditMustInput();
+				setAccountEditMustInput();
 				setKeyEditMustInput();
-				// Must run after setAccoutEditMustInput, which set the password as required. For
+				// Must run after setAccountEditMustInput, which set the password as required. For
 				// this code, only account, client id and secret end up required.
 				FieldEdit pwdField = (FieldEdit) this.getView().getControl(ENTRY_MALL_MA);
 				pwdField.setMustInput(false);
@@ -226,7 +226,7 @@ public class EcadmitEdit extends AbstractFormPlugin implements BeforeF7SelectLis
 
 		QFilter filter;
 		String name = beforeF7SelectEvent.getProperty().getName();
-		Object emalType = this.getModel().getValue(PLAYTFORM);
+		Object emalType = this.getModel().getValue(PLATFORM);
 		if (name.equals("invoicetype")){
 			// Invoice types and pay types are limited to those whose emaltype equals the current
 			// platform value.

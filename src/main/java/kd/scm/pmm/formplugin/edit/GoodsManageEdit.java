@@ -1053,13 +1053,13 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 				this.doCheckAttribute(model, rowIndex);
 				break;
 			case "prodattributetext":
-				this.doProAttributetextChange(e,rowIndex);
+				this.doProdAttributeTextChange(e,rowIndex);
 				break;
 			case "prodattributevaluetext":
 				this.doProdAttributevalueText(e, rowIndex);
 				break;
 			case "attributetypetext":
-				this.doAttributetypetTextChange(e,rowIndex);
+				this.doAttributetypeTextChange(e,rowIndex);
 				break;
 			case "prodattributegrouptext":
 				this.doProdAttributeGroupTextChange(e,rowIndex);
@@ -1133,7 +1133,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 * duplicate is reverted to the old value and stops processing. Only the new value is trimmed,
 	 * so " Size" matches an existing "Size".
 	 */
-	private void doProAttributetextChange(PropertyChangedArgs e,int rowIndex) {
+	private void doProdAttributeTextChange(PropertyChangedArgs e,int rowIndex) {
 		DynamicObjectCollection prodattributeentry = this.getModel().getDataEntity(true).getDynamicObjectCollection("prodattributeentry");
 		Object newValue = e.getChangeSet()[0].getNewValue();
 		for (DynamicObject row : prodattributeentry) {
@@ -1220,7 +1220,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 * selected attributes and the rows are kept. "batchselectattr" is only read here;
 	 * updateFieldValue removes it.
 	 */
-	private void doAttributetypetTextChange(PropertyChangedArgs e,int rowIndex) {
+	private void doAttributetypeTextChange(PropertyChangedArgs e,int rowIndex) {
 		String revertattrtypeold = this.getPageCache().get("revertattrtypeold");
 		if (!StringUtils.isEmpty(revertattrtypeold)) {
 			this.getPageCache().remove("revertattrtypeold");
@@ -2628,7 +2628,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 		}
 		IPmmProdManageAuditService entProdManageAuditService = new PmmProdManageAuditServiceImpl();
 		List<Sku> skus = new ArrayList<Sku>(8);
-		skus.add(initSKu());
+		skus.add(initSku());
 		Map<String, Object> res = entProdManageAuditService.writeBackSpu(skus);
 		StringBuilder msg;
 		if (res.get("msg") != null) {
@@ -2648,7 +2648,7 @@ public class GoodsManageEdit extends AbstractMalFormPlugin implements BeforeF7Se
 	 * Values of type "1" go to base specs and type "2" to sale specs; other types are left out.
 	 * Every row needs a linked attribute.
 	 */
-	private Sku initSKu() {
+	private Sku initSku() {
 		DynamicObject dynamicObject = this.getModel().getDataEntity(true);
 		Sku sku = new Sku();
 		sku.setId(dynamicObject.getLong("id"));

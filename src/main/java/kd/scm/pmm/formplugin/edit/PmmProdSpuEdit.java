@@ -173,7 +173,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 updatePictureSkuPage(fieldName,rowIndex);
                 break;
             case "prodattributetext":
-                doProdArributeTextChange(e,rowIndex);
+                doProdAttributeTextChange(e,rowIndex);
                 break;
             case "prodattributevaluetext":
                 doProdAttributeValueTextChange(e,rowIndex);
@@ -281,8 +281,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
             // On a first supplier choice there is no old value, so no "oldsupplier" entry is
             // written.
             if(null!=oldValue){
-                DynamicObject oldSUpplier = (DynamicObject) oldValue;
-                this.getPageCache().put("oldsupplier",oldSUpplier.getString("id"));
+                DynamicObject oldSupplier = (DynamicObject) oldValue;
+                this.getPageCache().put("oldsupplier",oldSupplier.getString("id"));
             }
             this.getView().showConfirm(msg, MessageBoxOptions.YesNo, ConfirmTypes.Default,confirmCallBacks);
         }else{
@@ -533,7 +533,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
      * @param e
      * @param rowIndex
      */
-    private void doProdArributeTextChange(PropertyChangedArgs e, int rowIndex) {
+    private void doProdAttributeTextChange(PropertyChangedArgs e, int rowIndex) {
         String fieldName = e.getProperty().getName();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection spuskumapentry = dataEntity.getDynamicObjectCollection("spuskumapentry");
@@ -694,8 +694,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
      */
     private void clearSkuSpu(DynamicObject oldGoods) {
         QFilter qFilter = new QFilter("id", "=", oldGoods.getLong("id"));
-        String seletors = "spunumber,mulmodel";
-        DynamicObject[] skus = BusinessDataServiceHelper.load("pmm_prodmanage", seletors, qFilter.toArray());
+        String selectors = "spunumber,mulmodel";
+        DynamicObject[] skus = BusinessDataServiceHelper.load("pmm_prodmanage", selectors, qFilter.toArray());
         for (DynamicObject sku : skus) {
             sku.set("spunumber", null);
             sku.set("mulmodel", false);
@@ -877,13 +877,13 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
 
         setBaseProsBySku();
         setSaleProsBySku();
-        setMustInpurBySKu();
+        setMustInputBySku();
     }
 
     /**
      * These four SKU fields are mandatory only in the goods-page mode.
      */
-    private void setMustInpurBySKu() {
+    private void setMustInputBySku() {
         TextEdit skunameEdit = (TextEdit) this.getControl("skuname");
         skunameEdit.setMustInput(true);
         AmountEdit taxpriceEdit = (AmountEdit) this.getControl("taxprice");
@@ -1804,7 +1804,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 break;
             case "deleteentry_saleno":
                 //销售属性行删除前校验
-                checkDelelesaleAttrentry(args);
+                checkDeleteSaleAttrentry(args);
                 break;
             // The three new-entry operations fall through to one shared category check.
             case "newentry_base":
@@ -1832,7 +1832,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
     }
 
     /** 删除销售规格行前校验，如果已生成SKU，则不允许删除 */
-    private void checkDelelesaleAttrentry(BeforeDoOperationEventArgs args) {
+    private void checkDeleteSaleAttrentry(BeforeDoOperationEventArgs args) {
 
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object goodsspu = customParams.get("goodsspu");
@@ -3292,7 +3292,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         if (null != customParams.get("goodsspu")) {
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
-                updateSkuEntryBySaleAttrchanage();
+                updateSkuEntryBySaleAttrChange();
             } else if (messageBoxClosedEvent.getResult() == MessageBoxResult.No) {
                 // 删除销售值属性
                 deleteAtrVal();
@@ -3472,7 +3472,7 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
      * removes those rows when the new text is empty. It then relinks the value and notifies the
      * parent view.
      */
-    private void updateSkuEntryBySaleAttrchanage() {
+    private void updateSkuEntryBySaleAttrChange() {
         // 1、根据saleatrvalueentry销售属性值包含的哪些sku属性值，去修改相应spu属性映射实体
         // 2、更新界面数据并通知父界面。
 
@@ -3535,8 +3535,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                     Object atrvaluename = this.getModel().getValue("atrvaluename", seq);
                     // Both atrvaluename and skuname are rewritten by replacing the old value's
                     // name with the trimmed new text.
-                    String newAttrValeName = String.valueOf(atrvaluename).replace(entryRowEntity.getString("saleprodattributevalue.name"), String.valueOf(attrValueName));
-                    this.getModel().setValue("atrvaluename", newAttrValeName, seq);
+                    String newAttrValueName = String.valueOf(atrvaluename).replace(entryRowEntity.getString("saleprodattributevalue.name"), String.valueOf(attrValueName));
+                    this.getModel().setValue("atrvaluename", newAttrValueName, seq);
                     Object skuName = this.getModel().getValue("skuname", seq);
                     String newSkuName = String.valueOf(skuName).replace(entryRowEntity.getString("saleprodattributevalue.name"), String.valueOf(attrValueName));
                     this.getModel().setValue("skuname", newSkuName, seq);
@@ -3728,8 +3728,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
                 getAtrFilters(showParameter, fieldKey);
                 break;
             case "saleprodattributevalue": {
-                DynamicObject prodAtribute = (DynamicObject) this.getModel().getValue("saleprodattribute");
-                getAtrValFilters(showParameter, beforeF7SelectEvent, prodAtribute);
+                DynamicObject saleProdAttribute = (DynamicObject) this.getModel().getValue("saleprodattribute");
+                getAtrValFilters(showParameter, beforeF7SelectEvent, saleProdAttribute);
                 break;
             }
             case "goods":
@@ -3785,8 +3785,8 @@ public class PmmProdSpuEdit extends AbstractBillPlugIn implements BeforeF7Select
         DynamicObjectCollection baseAtrEntry = getModel().getEntryEntity("baseattributeentry");
         List<Long> baseAtrValIdList = baseAtrEntry.stream().filter(m -> m.getDynamicObject("prodattributevalue") != null)
                 .map(m -> m.getDynamicObject("prodattributevalue").getLong("id")).collect(Collectors.toList());
-        int selectRows = beforeF7SelectEvent.getRow();
-        DynamicObject entryRowEntity = getModel().getEntryRowEntity("spuskumapentry", selectRows);
+        int selectRow = beforeF7SelectEvent.getRow();
+        DynamicObject entryRowEntity = getModel().getEntryRowEntity("spuskumapentry", selectRow);
         DynamicObjectCollection spuAtrDetailEntry = entryRowEntity.getDynamicObjectCollection("spuatrdetailentry");
         List<Long> atrValIds = spuAtrDetailEntry.stream().map(m -> m.getDynamicObject("saleprodattributevalueid").getLong("id"))
                 .collect(Collectors.toList());

@@ -228,10 +228,10 @@ public class PmmUnitMappingList extends StandardTreeListPlugin {
         super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
         if ("automapping".equals(itemKey)) {
-            checkPermisson(evt, itemKey);
+            checkPermission(evt, itemKey);
         }
         if ("automappingunit".equals(itemKey)) {
-            checkPermisson(evt, itemKey);
+            checkPermission(evt, itemKey);
         }
     }
 
@@ -242,7 +242,7 @@ public class PmmUnitMappingList extends StandardTreeListPlugin {
      *
      * @param itemKey
      */
-    private void checkPermisson(BeforeItemClickEvent evt, String itemKey) {
+    private void checkPermission(BeforeItemClickEvent evt, String itemKey) {
         //自动映射
         if ("automapping".equals(itemKey)){
             //超级用户直接通过
@@ -359,7 +359,7 @@ public class PmmUnitMappingList extends StandardTreeListPlugin {
             //超级用户直接通过
             boolean superUser = PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId());
             // The permission is checked again when the confirmation returns, so the mapping runs
-            // only if it still holds then. Superusers skip the check as in checkPermisson.
+            // only if it still holds then. Superusers skip the check as in checkPermission.
             if (!superUser) {
                 HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), null, null, "pmm_unitmapping", AUTOUNITTOUNITPERMITEMID);
                 List<Long> permOrgs = hasPermOrgResult.getHasPermOrgs();
